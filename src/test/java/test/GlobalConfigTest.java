@@ -117,8 +117,8 @@ class GlobalConfigTest {
 		Assertions.assertTrue(Config.getInstance().Load(temp.toAbsolutePath().toString()), "Load 실패");
 		
 		String result1 = Config.getInstance().getString("Abus3d/Test/StringTest", "ThisIsDEFAULT");
-		Assertions.assertEquals(result1, "StringValue : 한글도 되려나?", "Load후 값 읽기 실패함");
-		Assertions.assertEquals(Config.getInstance().getString("Abus3d/Test/StringTest/Subkey", "ThisIsDEFAULT"), "SubString", "Load후 Substring 읽기 실패함");
+		Assertions.assertEquals(result1, "새로운 값으로 변경", "Load후 값 읽기 실패함");
+		Assertions.assertEquals(Config.getInstance().getString("Abus3d/Test/StringTest/Subkey", "ThisIsDEFAULT"), "이쪽도 새로운 값으로 변경 changed to new value", "Load후 Substring 읽기 실패함");
 		Assertions.assertEquals(Config.getInstance().getString("Abus3d/Test/StringTest/NoKey", "_NO_VALUE_"), "_NO_VALUE_", "Config에 없는 String 값을 가져오면 Default string을 받아 옴 실패");
 		Assertions.assertEquals(Config.getInstance().getString("Abus3d/Test/StringTest/NoKey/NoExist", "ThisIsDEFAULT"), "ThisIsDEFAULT", "실패함");
 	}

@@ -97,7 +97,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
         });
 
         fxEchoBtn.setOnAction( e -> {
-            QRServerModel svr = fxServerCbx.getValue() ;
+            QRServerModel svr = (QRServerModel) fxServerCbx.getValue() ;
             if( svr == null ) return ;
 
             log.trace(new StringBuilder("String : ").append(svr.toString()).toString());
@@ -241,7 +241,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
                 return;
             }
             // 서버가 정해졌는지 확인
-            QRServerModel svr = fxServerCbx.getValue() ;
+            QRServerModel svr = (QRServerModel) fxServerCbx.getValue() ;
             if( svr == null ) return ;
 
             List<String> tagUpdatedDicomPaths = new ArrayList<>();

@@ -8,5 +8,5 @@ import com.sun.jna.platform.win32.WinGDI;
  */
 public interface WinGDIExtra extends WinGDI {
 
-	 public static final DWORD SRCCOPY = new DWORD(0x00CC0020);
+	 public static final WinDef.DWORD SRCCOPY = new WinDef.DWORD(0x00CC0020);
 }

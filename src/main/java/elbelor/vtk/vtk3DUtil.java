@@ -1305,7 +1305,7 @@ public class vtk3DUtil {
 			vtkLine oneline = new vtkLine();
 			int nMaxSize = Math.min(pts.size(), 20);
 			for (int n = 0; n < nMaxSize; n++) {				
-				int ptID = points.InsertNextPoint(pts.get(n).x, pts.get(n).y, z); 
+				long ptID = points.InsertNextPoint(pts.get(n).x, pts.get(n).y, z); 
 				oneline.GetPointIds().InsertNextId(ptID);				
 			}
 
