@@ -94,7 +94,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
 	String selectedVersion = "";
 
-	static String strHost = "update-server.example";
+	static String strHost = System.getProperty("modernizer.update.host", "update-server.example"); // update server host[:port]
 	static String strRoot = "mview_release";
 	static String strReleaseList = "release_list.properties";
 
@@ -524,7 +524,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 			log.trace("readReleaseList - InputStreamReader");
 			BufferedReader br = new BufferedReader(in);
 
-			if (br.ready()) {
+			{ // was if (br.ready()): false while the body is still on its way, so the list read as empty
 				log.trace("readReleaseList - BufferedReader ready");
 				while ((line = br.readLine()) != null) {
 					if (line.isBlank() || line.startsWith("#") || line.startsWith(" "))
