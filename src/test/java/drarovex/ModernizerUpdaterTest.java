@@ -308,10 +308,14 @@ class ModernizerUpdaterTest {
 					return fx(() -> { ((ButtonBase) root.lookup("#ckRunAfterUpdate")).fire(); return "ok"; });
 				case "previous": {
 					fx(() -> { ((TabPane) root).getSelectionModel().select(1); return null; });
-					Thread.sleep(500);
-					return fx(() -> root.lookupAll(".list-cell").stream().map(n -> (ListCell<?>) n)
-							.filter(l -> l.isVisible() && l.getText() != null && !l.getText().isBlank())
-							.collect(Collectors.toMap(ListCell::getIndex, ListCell::getText, (a, b) -> a, TreeMap::new)).values().stream().collect(Collectors.joining("; ")));
+					String shown = "";
+					for (int i = 0; i < 50 && shown.isEmpty(); i++) { // the cells come with the next layout pass
+						Thread.sleep(100);
+						shown = fx(() -> root.lookupAll(".list-cell").stream().map(n -> (ListCell<?>) n)
+								.filter(l -> l.isVisible() && l.getText() != null && !l.getText().isBlank())
+								.collect(Collectors.toMap(ListCell::getIndex, ListCell::getText, (a, b) -> a, TreeMap::new)).values().stream().collect(Collectors.joining("; ")));
+					}
+					return shown;
 				}
 				case "update": // Update button; after check_exe, on to the state that follows it
 					return fx(() -> {
