@@ -77,16 +77,10 @@ public class ReportServer {
 		}
 	}
 
-	/** reports of one kind, by StudyInstanceUID; each report gets a "created" time unique within its kind */
+	/** reports of one kind, by StudyInstanceUID */
 	static class ReportStore {
 		final Map<String, List<JsonObject>> byStudy = new LinkedHashMap<>();
-		Instant lastCreated = Instant.EPOCH;
 
-		synchronized Instant nextCreated() {
-			Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-			lastCreated = now.isAfter(lastCreated) ? now : lastCreated.plusSeconds(1);
-			return lastCreated;
-		}
 		synchronized void add(String uid, JsonObject report) {
 			byStudy.computeIfAbsent(uid, k -> new ArrayList<>()).add(report);
 		}
@@ -109,6 +103,15 @@ public class ReportServer {
 		synchronized boolean has(String uid) {
 			return !byStudy.getOrDefault(uid, List.of()).isEmpty();
 		}
+	}
+
+	private Instant lastCreated = Instant.EPOCH;
+
+	/** "created" of a new report: clients name a report by it at second precision, so no two reports share one */
+	synchronized Instant nextCreated() {
+		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+		lastCreated = now.isAfter(lastCreated) ? now : lastCreated.plusSeconds(1);
+		return lastCreated;
 	}
 
 	static final DateTimeFormatter PLAIN_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -225,7 +228,7 @@ public class ReportServer {
 		report.addProperty("StudyInstanceUID", uid);
 		report.addProperty("user", user);
 		report.addProperty("ReportData", str(req, "ReportData"));
-		report.addProperty("created", legacyReports.nextCreated().atZone(ZoneId.systemDefault()).format(PLAIN_DATE));
+		report.addProperty("created", nextCreated().atZone(ZoneId.systemDefault()).format(PLAIN_DATE));
 		legacyReports.add(uid, report);
 		return saved(report);
 	}
@@ -239,7 +242,7 @@ public class ReportServer {
 		report.addProperty("user", user);
 		report.add("report", req.get("report").deepCopy());
 		report.add("report_certification", req.has("report_certification") ? req.get("report_certification").deepCopy() : new JsonObject());
-		report.addProperty("created", store.nextCreated().atOffset(ZoneOffset.UTC).toString());
+		report.addProperty("created", nextCreated().atOffset(ZoneOffset.UTC).toString());
 		store.add(uid, report);
 		return saved(report);
 	}
