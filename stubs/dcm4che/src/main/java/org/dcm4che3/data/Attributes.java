@@ -136,6 +136,12 @@ public class Attributes {
 		put(tag, vr, b != null ? b : new byte[0]);
 	}
 
+	/** copies the elements of other into this data set, replacing those of the same tag */
+	public void addAll(Attributes other) {
+		for (Map.Entry<Integer, Element> me : other.elements.entrySet())
+			put(me.getKey(), me.getValue().vr, me.getValue().value);
+	}
+
 	/** a new empty sequence as value of the tag, replacing any previous value */
 	public Sequence newSequence(int tag, int initialCapacity) {
 		Sequence seq = new Sequence(this, initialCapacity);
