@@ -95,8 +95,8 @@ public class SerializableDicomImage implements Serializable {
                 try {
                     DcmDataElement dde = new DcmDataElement();
                     dde.setTg(split[0]);
-                    dde.setGr(split[1]);
-                    dde.setEl(split[2]);
+                    dde.setGr(Integer.parseInt(split[1], 16));
+                    dde.setEl(Integer.parseInt(split[2], 16));
                     dde.setVr(split[3]);
                     dde.setVl(Integer.parseInt(split[4]));
                     dde.setVa(split[5]);
