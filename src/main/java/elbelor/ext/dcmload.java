@@ -259,7 +259,7 @@ public class dcmload {
 			int n = rows * cols;
 			BufferedImage bi = new BufferedImage(cols, rows, BufferedImage.TYPE_3BYTE_BGR);
 			byte[] out = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
-			boolean ybr = photometric.startsWith("YBR_FULL");
+			boolean ybr = "YBR_FULL".equals(photometric);	// uncompressed YBR_FULL_422 (subsampled) is not read
 			if (!ybr && !"RGB".equals(photometric))
 				throw new IllegalArgumentException("unsupported photometric interpretation: " + photometric);
 			for (int i = 0; i < n; i++) {
