@@ -1336,10 +1336,10 @@ public class AmGlobal {
 
 		//save xml - MPR의 경우와 2d의 경우에 파일명이 다름.
 		if(wkl.startsWith("MPR_")) {
-			return XmlUtil.xmlSave(SysUtil.validFilename(savedir + "\\AM_" + stdinstuid + "_" + wkl + ".xml"), doc);
+			return XmlUtil.xmlSave(savedir + "\\" + SysUtil.validFilename("AM_" + stdinstuid + "_" + wkl + ".xml"), doc);
 		}
 		else {
-			return XmlUtil.xmlSave(SysUtil.validFilename(savedir + "\\AM_" + stdinstuid + ".xml"), doc);
+			return XmlUtil.xmlSave(savedir + "\\" + SysUtil.validFilename("AM_" + stdinstuid + ".xml"), doc);
 		}
 	}
 

@@ -731,10 +731,10 @@ public class AmRect implements IAmObj {
     public void resetDest(Viewport vp, double scale) {
         Pt d1 = vp.src2dst(sx1, sy1, vp.getRotate90Count());
         Pt d2 = vp.src2dst(sx2, sy2, vp.getRotate90Count());
-        rcx = d1.x;
-        rcy = d1.y;
-        rcw = d2.x - d1.x;
-        rch = d2.y - d1.y;
+        rcx = Math.min(d1.x, d2.x); // after a rotation the two corners are no longer top-left and bottom-right
+        rcy = Math.min(d1.y, d2.y);
+        rcw = Math.abs(d2.x - d1.x);
+        rch = Math.abs(d2.y - d1.y);
         rect.setX(rcx);
         rect.setY(rcy);
         rect.setWidth(rcw);

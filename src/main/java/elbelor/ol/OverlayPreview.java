@@ -375,7 +375,7 @@ public class OverlayPreview extends HBox {
         
         olItems.getItems().add( new OverlayItem("-----",OverlayText.OverlayType.Text, "Study", "", "",Pos.CENTER) );
         olItems.getItems().add( new OverlayItem("Study Date",OverlayText.OverlayType.Tag, "StudyDate", "", "",Pos.CENTER) );
-        olItems.getItems().add( new OverlayItem("Study Time",OverlayText.OverlayType.Key, "StudyTime", "", "",Pos.CENTER) );
+        olItems.getItems().add( new OverlayItem("Study Time",OverlayText.OverlayType.Key, "Study Time", "", "",Pos.CENTER) );
         olItems.getItems().add( new OverlayItem("Study Date Time",OverlayText.OverlayType.Key, "Study Date Time", "", "",Pos.CENTER) );
         olItems.getItems().add( new OverlayItem("Study Modality",OverlayText.OverlayType.Key, "Modality", "", "",Pos.CENTER) );
         olItems.getItems().add( new OverlayItem("Study ID",OverlayText.OverlayType.Tag, "StudyID", "", "",Pos.CENTER) );
