@@ -117,7 +117,7 @@ public  class  OverlayItem {
             if(!smo.getAge().isBlank()) value = smo.getAge();
         }
         if(this.strkey.compareToIgnoreCase("Patient Birth Date") == 0       && smo != null)     {
-            if(!smo.getAge().isBlank()) value = smo.getAge();
+            if(!smo.getBirthdate().isBlank()) value = smo.getBirthdate();
         }
         if(this.strkey.compareToIgnoreCase("Patient Gender + Age") == 0     && smo != null)     {
             if(!(smo.getSex().isBlank() && smo.getAge().isBlank())) value = smo.getSex() + " / " + smo.getAge();
