@@ -398,7 +398,9 @@ public class ReportServer {
 			Files.write(img, image);
 			List<String> cmd = new ArrayList<>(List.of(tesseract, img.toString(), "stdout"));
 			if (config != null) cmd.add(config);
-			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD);
+			pb.environment().put("OMP_THREAD_LIMIT", "1");	// one thread: tesseract's OpenMP threads are slow on a loaded machine
+			Process p = pb.start();
 			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			if (p.waitFor() != 0) throw new IOException("tesseract exited with " + p.exitValue());
 			return out;
