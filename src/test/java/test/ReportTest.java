@@ -17,22 +17,55 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.collections.FXCollections;
+import javafx.event.Event;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollBar;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import com.google.gson.JsonObject;
 
+import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.cmn.Enums.DigitalCertification;
 import elbelor.cmn.OCRParsingUtil;
 import elbelor.cmn.SegKey;
 import elbelor.rpt.BaseReportData;
 import elbelor.rpt.BaseReportMaker;
+import elbelor.rpt.CommentTableRow;
 import elbelor.rpt.EditableArea;
+import elbelor.rpt.EditableLabel;
+import elbelor.rpt.LoadedReport;
+import elbelor.rpt.LockedTableCell;
 import elbelor.rpt.MassBaseModel;
 import elbelor.rpt.RMItem;
+import elbelor.rpt.ReportComboCell;
+import elbelor.rpt.ShapeCategory;
+import elbelor.rpt.TissueWindow;
 import elbelor.vm.StudyModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -199,5 +232,126 @@ class ReportTest {
 		String str = SegKey.key2str(key);
 		assertEquals(key, SegKey.str2key(str));
 		assertEquals(SegKey.EMPTY, SegKey.str2key(SegKey.key2str(null)));
+	}
+
+	/** R3: the report widgets in a window. */
+	@Test
+	void reportWidgetsInAWindow() throws Exception {
+		String[][] rows = { { "R10-3", "Biopsy advised", "a", "b", "c", "d", "e", "f" }, { "L2-1", "", "a", "b", "c", "d", "e", "f" } };
+		TableView<String[]> table = new TableView<>(FXCollections.observableArrayList(rows));
+		for (int c = 0; c < 8; c++) {
+			final int col = c;
+			TableColumn<String[], String> tc = new TableColumn<>("col" + c);
+			tc.setId("col" + c);
+			tc.setPrefWidth(120);
+			tc.setCellValueFactory(f -> new SimpleStringProperty(f.getValue()[col]));
+			if (c == 0)
+				tc.setCellFactory(x -> new LockedTableCell<>(true));
+			table.getColumns().add(tc);
+		}
+		table.setMinHeight(200);
+		table.setRowFactory(tv -> {
+			EditableLabel comment = new EditableLabel(0, 0);
+			CommentTableRow<String[]> row = new CommentTableRow<>(comment);
+			row.itemProperty().addListener((o, a, item) -> comment.setText(item == null ? "" : item[1]));
+			return row;
+		});
+		LesionReportMaker maker = twoLesionReport();
+		maker.editable.set(true);
+		VBox page = new VBox();
+		ComboBox<LoadedReport> reports = new ComboBox<>();
+		Stage stage = fx(() -> {
+			Config.getInstance().setString("bus/diagnosis/displaymode", Enums.AIResultDisplayMode.BIRADs.toString());
+			ShapeCategory birads = new ShapeCategory(0.6, false);
+			Config.getInstance().setString("bus/diagnosis/displaymode", Enums.AIResultDisplayMode.Malignancy.toString());
+			ShapeCategory score = new ShapeCategory(0.6, false);
+			Config.getInstance().setString("bus/diagnosis/displaymode", Enums.AIResultDisplayMode.BIRADs.toString());
+			maker.Publish(page);
+			reports.setCellFactory(lv -> new ReportComboCell());
+			reports.setButtonCell(new ReportComboCell());
+			Stage s = new Stage();
+			s.setScene(new Scene(new VBox(new HBox(8, birads, score, new ShapeCategory(Enums.Category.C4A)), table, reports, new ScrollPane(page)), 400, 600));
+			s.show();
+			return s;
+		});
+		Thread.sleep(300);
+		assertEquals(List.of("4C", "60.0%", "4A"), fx(() -> ((HBox) ((VBox) stage.getScene().getRoot()).getChildren().get(0)).getChildren().stream()
+				.map(n -> ((Label) ((ShapeCategory) n).getChildren().get(2)).getText()).collect(Collectors.toList())));
+
+		// locked cells and their row's comment stay in place while the table scrolls sideways; the other cells move
+		CommentTableRow<?> row = fx(() -> (CommentTableRow<?>) table.lookupAll(".table-row-cell").stream()
+				.filter(r -> ((CommentTableRow<?>) r).getIndex() == 0).findFirst().get());
+		EditableLabel comment = (EditableLabel) row.getSelectedRowContent();
+		Node locked = fx(() -> row.lookupAll(".table-cell").stream().filter(c -> c instanceof LockedTableCell).findFirst().get());
+		Node moving = fx(() -> row.lookupAll(".table-cell").stream().filter(c -> "a".equals(((TableCell<?, ?>) c).getItem())).findFirst().get());
+		double[] before = fx(() -> new double[] { locked.localToScene(0, 0).getX(), moving.localToScene(0, 0).getX(), comment.localToScene(0, 0).getX() });
+		fx(() -> { ((ScrollBar) table.queryAccessibleAttribute(AccessibleAttribute.HORIZONTAL_SCROLLBAR)).setValue(200); return null; });
+		Thread.sleep(200);
+		double[] after = fx(() -> new double[] { locked.localToScene(0, 0).getX(), moving.localToScene(0, 0).getX(), comment.localToScene(0, 0).getX() });
+		assertEquals(before[0], after[0], 0.5);
+		assertEquals(before[2], after[2], 0.5);
+		assertEquals(before[1] - 200, after[1], 0.5);
+
+		// the comment is shown under its row, which is taller than a row without one
+		assertEquals("Biopsy advised", comment.getText());
+		assertTrue(comment.isVisible());
+		assertTrue(fx(() -> comment.getBoundsInParent().getMinY() > locked.getBoundsInParent().getMinY() + 10 && comment.getBoundsInParent().getMaxY() <= row.getHeight() + 1));
+		double plainRowHeight = fx(() -> table.lookupAll(".table-row-cell").stream().filter(r -> ((CommentTableRow<?>) r).getIndex() == 1).map(r -> ((CommentTableRow<?>) r).getHeight()).findFirst().get());
+		assertTrue(row.getHeight() > plainRowHeight, row.getHeight() + " / " + plainRowHeight);
+
+		// EditableLabel: a click on a read-only label with text makes it editable; typed text widens it
+		fx(() -> { comment.setEditable(false); Event.fireEvent(comment, click()); comment.selectAll(); comment.replaceSelection("Recheck in 3 months"); return null; });
+		assertTrue(comment.isEditable());
+		assertTrue(comment.getPrefWidth() > new Text("Recheck in 3 months").getLayoutBounds().getWidth());
+
+		// EditableArea: a click on an editable report text opens the edit dialog; OK adds the text to the report item
+		EditableArea area = fx(() -> (EditableArea) page.lookupAll(".editable-area").stream().filter(n -> "comment".equals(n.getUserData())).findFirst().get());
+		Platform.runLater(() -> Event.fireEvent(area, click()));
+		DialogPane dialog = null;
+		for (int i = 0; i < 50 && dialog == null; i++) {
+			Thread.sleep(100);
+			dialog = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+		}
+		final DialogPane pane = dialog;
+		assertNotNull(pane, "edit dialog");
+		fx(() -> { ((TextArea) pane.lookupAll(".text-area").toArray()[1]).setText(" Recheck in 3 months."); ((Button) pane.lookupButton(ButtonType.OK)).fire(); return null; });
+		Thread.sleep(200);
+		assertEquals(" Recheck in 3 months.", maker.Find("comment").additional_text.get());
+		assertTrue(maker.needUpdate.get());
+		fx(() -> maker.Publish(page));
+		assertTrue(fx(() -> texts(page)).contains("Follow up in 6 months. Recheck in 3 months."));
+
+		// ReportComboCell: a certified v1 report and a legacy report, each with its icon, date and writer
+		HashMap<String, String> v1 = new HashMap<>(java.util.Map.of("writer", "Dr. Kim", "created", "2024-01-02 10:30", "version", "v1", "certSignature", "c2ln", "certPem", "pem"));
+		HashMap<String, String> legacy = new HashMap<>(java.util.Map.of("writer", "Dr. Lee", "created", "2023-05-06 09:00"));
+		fx(() -> reports.getItems().addAll(new LoadedReport(v1), new LoadedReport(legacy)));
+		for (HashMap<String, String> r : List.of(v1, legacy)) {
+			fx(() -> { reports.getSelectionModel().select(r == v1 ? 0 : 1); return null; });
+			Thread.sleep(100);
+			String[] shown = fx(() -> new String[] { reports.getButtonCell().getText(), ((ImageView) reports.getButtonCell().getGraphic()).getImage().getUrl() });
+			assertEquals(r.get("created") + " " + r.get("writer"), shown[0]);
+			assertTrue(shown[1].endsWith(r == v1 ? "/ico/report_cert_16.png" : "/ico/report_16.png"), shown[1]);
+		}
+
+		// TissueWindow: the set shown as its check boxes, a box checked by the user read back
+		FXMLLoader loader = TissueWindow.CreateTissueWindowLoader();
+		EnumSet<Enums.SurroundingTissue> read = fx(() -> {
+			Parent root = loader.load();
+			TissueWindow tissue = loader.getController();
+			Stage s = new Stage();
+			s.setScene(new Scene(root));
+			s.show();
+			tissue.afterInit();
+			tissue.setTissue(EnumSet.of(Enums.SurroundingTissue.EDEMA, Enums.SurroundingTissue.SKIN_THICKENING));
+			assertEquals(List.of(false, false, true, false, true, false), root.lookupAll(".check-box").stream().map(c -> ((CheckBox) c).isSelected()).collect(Collectors.toList()));
+			((CheckBox) root.lookup("#tissueChkidx0")).fire();
+			return tissue.getTissue();
+		});
+		assertEquals(EnumSet.of(Enums.SurroundingTissue.DUCT_CHANGES, Enums.SurroundingTissue.EDEMA, Enums.SurroundingTissue.SKIN_THICKENING), read);
+	}
+
+	static MouseEvent click() {
+		return new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null);
 	}
 }
