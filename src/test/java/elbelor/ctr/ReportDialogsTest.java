@@ -1,0 +1,109 @@
+package elbelor.ctr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import elbelor.cmn.Config;
+import elbelor.cmn.Enums;
+import elbelor.fx.MyFxSceneController;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ReportDialogsTest {
+
+	@BeforeAll
+	static void startFx() {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+	}
+
+	static <T> T fx(Callable<T> c) throws Exception {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return c.call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, Platform::runLater).get(20, TimeUnit.SECONDS);
+	}
+
+	/** Opens a dialog the way the mView program does: its view in a new window. */
+	static <T extends MyFxSceneController> T open(String view) throws Exception {
+		return fx(() -> {
+			@SuppressWarnings("unchecked")
+			T ctr = (T) MyFxSceneController.create(ReportDialogsTest.class.getResource("/elbelor/vw/" + view + ".fxml"), new Stage(), 0, 0, null, false);
+			ctr.getStage().show();
+			ctr.afterInit();
+			return ctr;
+		});
+	}
+
+	/** The value of a setting as the settings file holds it (Config writes its file beside the working folder, named the Windows way). */
+	static String saved(String key) throws Exception {
+		JsonElement node = JsonParser.parseString(Files.readString(Paths.get(System.getProperty("user.dir") + "\\config.json")));
+		for (String part : key.split("/"))
+			for (JsonElement child : node.getAsJsonObject().getAsJsonArray("children"))
+				if (child.getAsJsonObject().get("key").getAsString().equals(part)) {
+					node = child;
+					break;
+				}
+		return ((JsonObject) node).get("value").getAsString();
+	}
+
+	/** R5: the thresholds dialog (slider to field, Save, Default) and the AI display-mode dialog. */
+	@Test
+	void diagnosisSettingsDialogs() throws Exception {
+		PopSetThresholdsController thresholds = open("PopSetThresholds");
+		assertEquals("0.3", fx(() -> { thresholds.fxMalignancySlider.setValue(0.3); return thresholds.fxMalignancyTextField.getText(); }));
+		assertEquals("40", fx(() -> { thresholds.fxSharpnessSlider.setValue(40); return thresholds.fxSharpnessTextField.getText(); }));
+		fx(() -> {
+			thresholds.C4B.getValueFactory().setValue(0.2);
+			thresholds.C4A.getValueFactory().setValue(0.3);		// above 4B: refused, stays
+			thresholds.fxMalignancySaveBtn.fire();
+			thresholds.fxMarginSaveBtn.fire();
+			thresholds.fxBiRadsSaveBtn.fire();
+			return null;
+		});
+		assertEquals("0.3", saved("bus/diagnosis/benignormalignant/malignancy"));
+		assertEquals("40", saved("bus/diagnosis/margin/sharpness"));
+		assertEquals("0.2", saved("bus/diagnosis/birads/C4B"));
+		assertEquals("0.02", saved("bus/diagnosis/birads/C4A"));
+
+		fx(() -> { thresholds.fxMalignancyDefaultBtn.fire(); thresholds.fxMarginDefaultBtn.fire(); thresholds.fxBiRadsDefaultBtn.fire(); return null; });
+		assertEquals(0.02, thresholds.fxMalignancySlider.getValue());
+		assertEquals("0.02", thresholds.fxMalignancyTextField.getText());
+		assertEquals("25", thresholds.fxSharpnessTextField.getText());
+		assertEquals(0.1, thresholds.C4B.getValue());
+		fx(() -> { thresholds.fxCloseBtn.fire(); return null; });
+		assertFalse(thresholds.getStage().isShowing());
+
+		Config.getInstance().setString("bus/diagnosis/displaymode", Enums.AIResultDisplayMode.BIRADs.toString());
+		PopSetAiResultDisplayModeController mode = open("PopSetAiResultDisplayMode");
+		assertEquals(Enums.AIResultDisplayMode.BIRADs.toString(), mode.fxModeComboBox.getValue());
+		fx(() -> { mode.fxModeComboBox.setValue(Enums.AIResultDisplayMode.Malignancy.toString()); mode.fxApplyAndCloseBtn.fire(); return null; });
+		assertEquals("Malignancy", Config.getInstance().getString("bus/diagnosis/displaymode"));
+		assertEquals("Malignancy", saved("bus/diagnosis/displaymode"));
+		assertFalse(mode.getStage().isShowing());
+	}
+}
