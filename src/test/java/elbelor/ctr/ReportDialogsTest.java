@@ -10,11 +10,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.Slider;
-import javafx.scene.control.Spinner;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import com.google.gson.JsonElement;
@@ -36,6 +31,7 @@ class ReportDialogsTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
+		Platform.setImplicitExit(false);		// the dialogs close; the program's main window would stay
 	}
 
 	static <T> T fx(Callable<T> c) throws Exception {
