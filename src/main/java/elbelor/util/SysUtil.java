@@ -113,7 +113,7 @@ public class SysUtil {
     	
     	Iterable<Path> rootDirectories = FileSystems.getDefault().getRootDirectories();
     	for (Path root: rootDirectories) {
-    		if (!root.toString().substring(0, 3).equals(drv)) {
+    		if (!root.toString().equals(drv)) {
     			continue;
     		}
     		
