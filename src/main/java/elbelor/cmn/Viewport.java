@@ -291,7 +291,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 	public 
 	void addDcmImgs(List<DicomImage> dcmImgs) {
 
-		if (!dcmImages.isEmpty()) {
+		if (!dcmImgs.isEmpty()) {
 			dcmImages.addAll(dcmImgs);
 			updateFromDS(dcmImages.get(0).getDs()); // Viewport 가 dataset 를 참조해서 pixelspcx/y/thickness 구하여 저장한다. 더불어 bodypart 가 읽혀지는 데 mamo 일때 bIsMammous2Data=true가 된다. 
 			setSorc(dcmImages.get(0).getBi().getWidth(), dcmImages.get(0).getBi().getHeight(), true);  // 현재는 fit 은 그냥 true로 한다.

@@ -310,7 +310,7 @@ public class Coordinate implements Cloneable{
 		double dRotateDeg = +iRotate90Count * 90.0;
 		double i, j;
 
-		ptNew = rotateAroundPt(new Pt(dw / 2.0, dh / 2.0), new Pt(x, y), dRotateDeg);
+		ptNew = rotateAroundPt(new Pt((ow / 2.0 - vx) * z, (oh / 2.0 - vy) * z), new Pt(x, y), dRotateDeg);
 	
 		i = (((zw-dw)*0.5+px) + ptNew.x) / z;	// dst to src
 		if (coordAnchor == COORD_ANCHOR_R)

@@ -426,19 +426,19 @@ public class ImgProc {
 				b = i * (1.0 - s);
 				r = i * (1.0 + s * Math.cos((h * Math.PI) / 180.0) / Math.cos(((60.0 - h) * Math.PI) / 180.0));
 				r = (r > 1.0) ? 1.0 : (r < 0.0) ? 0.0 : r;
-				g = 3.0 * Math.PI - (r + b);
+				g = 3.0 * i - (r + b);
 			} else if (h > 120.0 && h <= 240.0) {
 				h = h - 120.0;
 				r = i * (1.0 - s);
 				g = i * (1.0 + s * Math.cos((h * Math.PI) / 180.0) / Math.cos(((60.0 - h) * Math.PI) / 180.0));
 				g = (g > 1.0) ? 1.0 : (g < 0.0) ? 0.0 : g;
-				b = 3.0 * Math.PI - (g + r);
+				b = 3.0 * i - (g + r);
 			} else {
 				h = h - 240;
 				g = i * (1.0 - s);
 				b = i * (1.0 + s * Math.cos((h * Math.PI) / 180.0) / Math.cos(((60.0 - h) * Math.PI) / 180.0));
 				b = (b > 1.0) ? 1.0 : (b < 0.0) ? 0.0 : b;
-				r = 3.0 * Math.PI - (b + g);
+				r = 3.0 * i - (b + g);
 			}
 		}
 		return new double[] { r, g, b };
@@ -1236,8 +1236,8 @@ public class ImgProc {
 	public static BufferedImage rotate_90cw(BufferedImage img) {
 		BufferedImage rotatedImage = new BufferedImage(img.getHeight(), img.getWidth(), img.getType());
 		AffineTransform transform = new AffineTransform();
-		transform.rotate(Math.PI / 2, img.getWidth() / 2, img.getHeight() / 2);
-		double offset = (img.getWidth() - img.getHeight()) / 2;
+		transform.rotate(Math.PI / 2, img.getWidth() / 2.0, img.getHeight() / 2.0);
+		double offset = (img.getWidth() - img.getHeight()) / 2.0;
 		transform.translate(offset, offset);
 		AffineTransformOp ato = new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 		ato.filter(img, rotatedImage);
@@ -1280,8 +1280,8 @@ public class ImgProc {
 	public static BufferedImage rotate_90ccw(BufferedImage img) {
 		BufferedImage rotatedImage = new BufferedImage(img.getHeight(), img.getWidth(), img.getType());
 		AffineTransform transform = new AffineTransform();
-		transform.rotate(-Math.PI / 2, img.getWidth() / 2, img.getHeight() / 2);
-		double offset = (img.getHeight() - img.getWidth()) / 2;
+		transform.rotate(-Math.PI / 2, img.getWidth() / 2.0, img.getHeight() / 2.0);
+		double offset = (img.getHeight() - img.getWidth()) / 2.0;
 		transform.translate(offset, offset);
 		AffineTransformOp ato = new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 		ato.filter(img, rotatedImage);
@@ -1296,7 +1296,7 @@ public class ImgProc {
 	public static BufferedImage rotate_180(BufferedImage img) {
 		BufferedImage rotatedImage = new BufferedImage(img.getWidth(), img.getHeight(), img.getType());
 		AffineTransform transform = new AffineTransform();
-		transform.rotate(Math.PI, img.getWidth() / 2, img.getHeight() / 2);
+		transform.rotate(Math.PI, img.getWidth() / 2.0, img.getHeight() / 2.0);
 		AffineTransformOp ato = new AffineTransformOp(transform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
 		ato.filter(img, rotatedImage);
 		return rotatedImage;
