@@ -89,7 +89,7 @@ class ModernizerAppTest {
 		String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
 		String fxPath = Stream.of(cp).filter(p -> new File(p).getName().matches("javafx-.*-\\d+\\.\\d+\\.\\d+-.+\\.jar")).collect(Collectors.joining(File.pathSeparator));
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "--module-path", fxPath,
-				"--add-modules", "javafx.controls,javafx.fxml,javafx.swing", "-cp", String.join(File.pathSeparator, cp), "drarovex.ModernizerApp"));
+				"--add-modules", "javafx.controls,javafx.fxml,javafx.swing", "-Djava.io.tmpdir=" + dir, "-cp", String.join(File.pathSeparator, cp), "drarovex.ModernizerApp"));
 		return new ProcessBuilder(cmd).directory(dir).start();
 	}
 }
