@@ -73,7 +73,7 @@ class StudyModelTest {
 		sis.del("1.2.1");
 		assertEquals(List.of(2), sis.getSrnLst());
 
-		// the study table shows one icon with its tooltip per content / report type
+		// the study table shows one 16 px icon per content / report type (memo and annotation icons inverted)
 		smo.setContentTypes(EnumSet.of(ContentType.Memo, ContentType.Annotation, ContentType.BUSAIResult));
 		smo.setReportTypes(EnumSet.of(ReportType.ReportCert));
 		List<String> cells = Synth.fx(() -> {
