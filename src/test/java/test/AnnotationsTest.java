@@ -1,5 +1,7 @@
 package test;
 
+import static test.Synth.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -16,9 +18,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -69,12 +68,6 @@ class AnnotationsTest {
 	@BeforeAll
 	static void startFx() {
 		Platform.startup(() -> {});
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<>(c);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
 	}
 
 	/** a viewport of the given size showing a 400x300 synthetic image of 0.5 mm pixels (600x400: zoom 4/3) */

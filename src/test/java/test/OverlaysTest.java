@@ -1,5 +1,7 @@
 package test;
 
+import static test.Synth.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +12,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -58,12 +57,6 @@ class OverlaysTest {
 	@BeforeAll
 	static void startFx() {
 		Platform.startup(() -> {});
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> task = new FutureTask<>(c);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
 	}
 
 	/** a CT study's 400x300 image in a 600x400 viewport (series 3) */

@@ -1,9 +1,8 @@
 package test;
 
+import static test.Synth.fx;
+
 import java.io.File;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -40,16 +39,6 @@ class PopDcmSendTest {
 	@BeforeAll
 	static void fxStart() {
 		Platform.startup(() -> {});
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, Platform::runLater).get(30, TimeUnit.SECONDS);
 	}
 
 	@SuppressWarnings("unchecked")

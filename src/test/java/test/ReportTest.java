@@ -1,5 +1,7 @@
 package test;
 
+import static test.Synth.fx;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +12,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -139,16 +138,6 @@ class ReportTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
-	}
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, Platform::runLater).get(20, TimeUnit.SECONDS);
 	}
 
 	static List<String> texts(Node n) {
