@@ -300,6 +300,8 @@ class ModernizerUpdaterTest {
 					State s = State.valueOf(arg);
 					for (int i = 0; i < 600 && c.state.get() != s; i++)
 						Thread.sleep(100);
+					Thread.sleep(200);	// the state's listener puts the label change on the FX thread after the state is set
+					fx(() -> null);
 					return fx(() -> c.state.get() == s ? ((Label) root.lookup("#lbUpdateAvailable")).getText() : "still " + c.state.get());
 				}
 				case "refresh":
