@@ -1,5 +1,7 @@
 package test;
 
+import static test.Synth.fx;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -10,9 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,16 +49,6 @@ class OcrTesseractTest {
 
 	@TempDir
 	File dir;
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return c.call();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, Platform::runLater).get(30, TimeUnit.SECONDS);
-	}
 
 	/** the shown window of that title (polled: it opens from a nested event loop) */
 	static Window window(String title) throws Exception {
