@@ -142,6 +142,12 @@ class AnnotationsTest {
 			Pane pn = new Pane();
 			AmGlobal.getInstance().setCurrentSegmentationTag("mass");
 
+			// the length shows while the line is dragged, and goes with the drawing
+			AmGlobal.getInstance().preCreateObjDrawBeg(AM_SHAPE.LINE, pn, 100, 100);
+			AmGlobal.getInstance().preCreateObjDrawing(160, 180, vp.getZoomRate(), vp.getPixelSpacingY(), 1);
+			assertTrue(has(pn, Text.class, t -> t.getText().equals("37.50 mm")));
+			AmGlobal.getInstance().preCreateObjClear();
+			assertTrue(pn.getChildren().isEmpty());
 			assertTrue(draw(pn, vp, AM_SHAPE.LINE, -1, 100, 100, 130, 140, 160, 180) instanceof AmLine);
 			assertTrue(has(pn, Text.class, t -> t.getText().equals("37.50 mm")), "100 px at zoom 4/3 of 0.5 mm pixels");
 			assertEquals(AM_SHAPE.ARROW, draw(pn, vp, AM_SHAPE.ARROW, -1, 300, 50, 400, 50).getShapeType());

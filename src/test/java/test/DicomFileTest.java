@@ -100,9 +100,16 @@ public class DicomFileTest {
 		Assertions.assertFalse(new DcmVtkLib(txt).isDcmFile());
 	}
 
+	private static String layout(DcmDataSet ds) {
+		return String.join(" ", ds.findValue("SamplesPerPixel", ""), ds.findValue("PhotometricInterpretation", ""),
+				ds.findValue("BitsAllocated", ""), ds.findValue("BitsStored", ""), ds.findValue("HighBit", ""));
+	}
+
 	@Test
 	void D4_writeWithNewPixels() throws Exception {
+		// the source header is a 16-bit colour one: the new files describe their own 8-bit pixels
 		File header = makeDicom("header.dcm", false);
+		run("dcmodify", "-nb", "-m", "(0028,0002)=3", "-m", "(0028,0004)=RGB", "-m", "(0028,0100)=16", "-m", "(0028,0101)=12", "-m", "(0028,0102)=11", header.getPath());
 		BufferedImage gray = new BufferedImage(4, 5, BufferedImage.TYPE_BYTE_GRAY);
 		for (int i = 0; i < 20; i++)
 			gray.getRaster().setSample(i % 4, i / 4, 0, i * 10);
@@ -112,6 +119,7 @@ public class DicomFileTest {
 		DcmDataSet ds = new DcmVtkLib(out1).loadDataSet();
 		Assertions.assertEquals("5", ds.findValue("Rows", ""));
 		Assertions.assertEquals("4", ds.findValue("Columns", ""));
+		Assertions.assertEquals("1 MONOCHROME2 8 8 7", layout(ds));
 		byte[] px = pixelData(out1);
 		for (int i = 0; i < 20; i++)
 			Assertions.assertEquals(i * 10, px[i] & 0xFF);
@@ -130,7 +138,7 @@ public class DicomFileTest {
 		DcmDataSet ds2 = new DcmVtkLib(out2).loadDataSet();
 		Assertions.assertEquals("2", ds2.findValue("Rows", ""));
 		Assertions.assertEquals("3", ds2.findValue("Columns", ""));
-		Assertions.assertEquals("RGB", ds2.findValue("PhotometricInterpretation", ""));
+		Assertions.assertEquals("3 RGB 8 8 7", layout(ds2));
 		Assertions.assertEquals("1.2.3.4.5.6.33", ds2.findValue("SOPInstanceUID", ""));
 		Assertions.assertEquals("1.2.3.4.5.6.33", ds2.findValue("MediaStorageSOPInstanceUID", ""));
 		byte[] px2 = pixelData(out2);

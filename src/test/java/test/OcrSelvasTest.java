@@ -38,6 +38,10 @@ class OcrSelvasTest {
 			Assertions.assertEquals(List.of("AB1234", "PID 20241117"), OCR_Selvas.getStrByBatchedSelvyOcr("reader1", images, srv.httpUrl()));
 			Config.getInstance().setString("bus/ocr/apiversion", "1");
 			Assertions.assertEquals(List.of("[AB1234]", "[PID 20241117]"), OCR_Selvas.getStrByBatchedSelvyOcr("reader1", images, srv.httpUrl()));
+			// the server stopped: no text
+			srv.stop();
+			Config.getInstance().setString("bus/ocr/apiversion", "0");
+			Assertions.assertEquals(List.of(), OCR_Selvas.getStrByBatchedSelvyOcr("reader1", images, srv.httpUrl()));
 		} finally {
 			srv.stop();
 		}

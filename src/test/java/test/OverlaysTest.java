@@ -194,7 +194,9 @@ class OverlaysTest {
 			return palette.lookupAll(".list-cell").stream().map(n -> (ListCell<?>) n)
 					.filter(c -> c.getItem() != null && name((OverlayItem) c.getItem()).equals("Study Time")).findFirst().get();
 		});
+		fx(() -> { op.changed.set(false); return null; });
 		drag(studyTime, topCenter);
+		assertTrue(op.changed.get());
 		OverlayItem dropped = ot.getOverlays("CT").get(ot.getOverlays("CT").size() - 1);
 		assertEquals("Study Time", name(dropped));
 		assertEquals(Pos.TOP_CENTER, dropped.getPosition());

@@ -10,9 +10,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import elbelor.cmn.Enums;
@@ -70,9 +73,15 @@ class PopDcmSendTest {
 		return smo;
 	}
 
+	/** the echo result and its signal; the server label, the Echo button and the result show in full */
 	static String echo(MyFxSceneController ctr) throws Exception {
 		return fx(() -> {
 			((Button) node(ctr, "fxEchoBtn")).fire();
+			ctr.getRoot().applyCss();
+			ctr.getRoot().layout();
+			for (Node n : ((HBox) node(ctr, "fxEchoBtn").getParent()).getChildren())
+				if (n instanceof Labeled l)
+					Assertions.assertEquals(l.getText(), ((Text) l.lookup(".text")).getText());
 			return ((Label) node(ctr, "fxEchoResult")).getText() + " " + ((ImageView) node(ctr, "echoResultSignal")).getImage().getUrl().replaceAll(".*/", "");
 		});
 	}
@@ -113,17 +122,22 @@ class PopDcmSendTest {
 				((CheckBox) node(ctr, "patientIdCheckBox")).setSelected(true);
 				((TextField) node(ctr, "patientIdTextField")).setText("P2");
 				((CheckBox) node(ctr, "bodyPartCheckBox")).setSelected(true);
-				((ComboBox<String>) node(ctr, "bodyPartComboBox")).getSelectionModel().select("thyroid");
 				((CheckBox) node(ctr, "modalityCheckBox")).setSelected(true);
-				((ComboBox<String>) node(ctr, "modalityComboBox")).getSelectionModel().select("US");
+				// chosen from each list, then the focus goes on as the user moves to Upload
+				for (String[] pick : new String[][] { { "bodyPartComboBox", "breast=breast|mammography|" }, { "modalityComboBox", "CT" } }) {
+					node(ctr, pick[0]).requestFocus();
+					((ComboBox<String>) node(ctr, pick[0])).getSelectionModel().select(pick[1]);
+				}
+				node(ctr, "fxUploadBtn").requestFocus();
 				return null;
 			});
+			Assertions.assertEquals("succeeded green.png", echo(ctr));
 			upload(ctr);
 			File[] received = scp.out.listFiles();
 			Assertions.assertEquals(2, received.length);
 			for (File f : received) {
 				Attributes ds = DicomNetTest.read(f);
-				Assertions.assertEquals("P2 thyroid US", ds.getString(Tag.PatientID) + " " + ds.getString(Tag.BodyPartExamined) + " " + ds.getString(Tag.Modality));
+				Assertions.assertEquals("P2 breast CT", ds.getString(Tag.PatientID) + " " + ds.getString(Tag.BodyPartExamined) + " " + ds.getString(Tag.Modality));
 			}
 			for (String path : smo.getLocalPaths()) {
 				Attributes ds = DicomNetTest.read(new File(path));

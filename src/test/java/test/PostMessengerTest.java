@@ -1,5 +1,9 @@
 package test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -38,6 +42,15 @@ class PostMessengerTest {
 			srv.stop();
 			Assertions.assertFalse(http.checkConnection());
 			Assertions.assertFalse(https.checkConnection());
+
+			// a server that takes the connection and never answers: the check gives up after the timeouts set
+			try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+				String url = "://localhost:" + silent.getLocalPort();
+				for (IPostMessenger con : new IPostMessenger[] { new HttpPostMessenger("http" + url, "/reqDiag"), new HttpsPostMessenger("https" + url, "/reqDiag") }) {
+					con.setTimeout(500, 500);
+					Assertions.assertFalse(Assertions.assertTimeoutPreemptively(Duration.ofSeconds(5), con::checkConnection));
+				}
+			}
 		} finally {
 			srv.stop();
 		}

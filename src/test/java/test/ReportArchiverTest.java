@@ -67,6 +67,11 @@ class ReportArchiverTest {
 			Assertions.assertEquals(uid, ra.checkExistGeneralReport_v1(asked));
 			Assertions.assertTrue(ra.deleteGeneralReports_v1(uid, general.get(1).get("created")).getK());
 			Assertions.assertEquals(List.of(report("general 2")), ra.downloadGeneralReport(uid).stream().map(ReportArchiverTest::data).toList());
+
+			// no answer: a session the server refuses, then the server stopped
+			Assertions.assertNull(new ReportArchiver("no-such-session").uploadReport(uid, report("refused"), "", ""));
+			srv.stop();
+			Assertions.assertNull(ra.uploadReport(uid, report("stopped"), "", ""));
 		} finally {
 			srv.stop();
 		}

@@ -20,10 +20,12 @@ import javafx.scene.control.TabPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import drarovex.ModernizerController;
 import elbelor.cmn.Config;
 import elbelor.cmn.Hotkey;
+import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxGui;
 import elbelor.fx.MyFxSceneController;
 import elbelor.fx.MyFxToggleSplitMenuButton;
@@ -87,5 +89,13 @@ class SettingsAndFxTest {
 		assertEquals(Color.RED, sunday.getTextFill());
 		assertEquals(LocalDate.of(2024, 3, 3), picker.getConverter().fromString("2024-03-03"));
 		assertNotNull(picker.getConverter().toString(LocalDate.of(2024, 3, 3)));
+
+		// a message box with its icon, closed by itself after its seconds
+		Stage box = fx(() -> { MyFxAlert.showMsgBox("Saved.", 1); return (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && "Infomation".equals(s.getTitle())).findFirst().get(); });
+		assertEquals(1, box.getIcons().size());
+		assertFalse(box.getIcons().get(0).isError());
+		for (int i = 0; i < 50 && box.isShowing(); i++)
+			Thread.sleep(100);
+		assertFalse(box.isShowing());
 	}
 }

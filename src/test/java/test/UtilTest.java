@@ -30,7 +30,8 @@ class UtilTest {
 			boolean bValid = SysUtil.isValidPath(validfilename);
 			Assertions.assertTrue(bValid);
 		}
-		
+		// the slash of a capture file name (OCR_Tesseract) is replaced too
+		Assertions.assertEquals("PIDMV" + java.io.File.pathSeparatorChar + "20257731.png", SysUtil.validFilename("PID:MV/2025*7731?.png"));
 	}
 
 	

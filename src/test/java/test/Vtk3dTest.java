@@ -155,5 +155,11 @@ class Vtk3dTest {
 		assertEquals(4, fxImg.getWidth());
 		assertEquals(210, fxImg.getPixelReader().getArgb(1, 0) & 0xff);
 		assertEquals(10, fxImg.getPixelReader().getArgb(1, 2) & 0xff);
+		// a 4BYTE_ABGR image: one tuple a pixel, R, G, B, A
+		BufferedImage abgr = new BufferedImage(2, 2, BufferedImage.TYPE_4BYTE_ABGR);
+		abgr.setRGB(1, 0, 0x40102030);
+		vtkImageData rgba = vtk3DUtil.convert(abgr);
+		assertEquals(4, rgba.GetPointData().GetScalars().GetNumberOfTuples());
+		assertArrayEquals(new double[] { 0x10, 0x20, 0x30, 0x40 }, rgba.GetPointData().GetScalars().GetTuple4(1));
 	}
 }

@@ -248,6 +248,7 @@ public class AmGlobal {
 
 				if (isMeasuresVisible())
 				{
+					pn.getChildren().add(subtext); subtext.setStroke(amColor);
 					double x2 = line.getEndX(), y2 = line.getEndY();
 					double ox = x2 > x ? 10 : -20, oy = y2 > y ? 20 : -10;
 					subtext.setLayoutX(x2 + ox);
@@ -271,6 +272,7 @@ public class AmGlobal {
 
 				if (isMeasuresVisible())
 				{
+					pn.getChildren().add(subtext); subtext.setStroke(amColor);
 					double x2 = line.getEndX(), y2 = line.getEndY();
 					double ox = x2 > x ? 10 : -20, oy = y2 > y ? 20 : -10;
 					subtext.setLayoutX(x2 + ox);

@@ -472,6 +472,11 @@ public class DcmVtkLib {
             attribs.setInt(Tag.Rows, VR.US, bi.getHeight());
             attribs.setInt(Tag.Columns, VR.US, bi.getWidth());
             attribs.setBytes(Tag.PixelData, VR.OW, data);
+            attribs.setInt(Tag.SamplesPerPixel, VR.US, 1);
+            attribs.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
+            attribs.setInt(Tag.BitsAllocated, VR.US, 8);
+            attribs.setInt(Tag.BitsStored, VR.US, 8);
+            attribs.setInt(Tag.HighBit, VR.US, 7);
             
             DicomOutputStream dcmo = new DicomOutputStream(dcmOutput);
             dcmo.writeFileMetaInformation(meta);
@@ -523,6 +528,9 @@ public class DcmVtkLib {
                 attribs.setInt(Tag.SamplesPerPixel, VR.US, 3);
                 attribs.setInt(Tag.PlanarConfiguration, VR.US, 0);
                 attribs.setString(Tag.PhotometricInterpretation, VR.CS,"RGB");
+                attribs.setInt(Tag.BitsAllocated, VR.US, 8);
+                attribs.setInt(Tag.BitsStored, VR.US, 8);
+                attribs.setInt(Tag.HighBit, VR.US, 7);
                 
                 DicomOutputStream dcmo = new DicomOutputStream(dirTarget);
                 dcmo.writeFileMetaInformation(

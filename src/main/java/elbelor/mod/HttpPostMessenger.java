@@ -114,6 +114,12 @@ public class HttpPostMessenger implements IPostMessenger {
 		try {
 			URL url = new URL(getUrl());			
 			_conn = (HttpURLConnection) url.openConnection();
+			if( _connectTimeout != 0) {
+				_conn.setConnectTimeout(_connectTimeout);
+			}
+			if( _readTimeout != 0) {
+				_conn.setReadTimeout(_readTimeout);
+			}
 			
 			_conn.setRequestMethod("HEAD");			
 			if (_conn.getResponseCode() == 200 || _conn.getResponseCode()== 405) { //HttpURLConnection.HTTP_BAD_METHOD, HEAD 지원하지 않을 경우			

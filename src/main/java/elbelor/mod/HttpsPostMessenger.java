@@ -117,6 +117,12 @@ public class HttpsPostMessenger implements IPostMessenger  {
 		try {			
 			URL url = new URL(getUrl());			
 			_conn = (HttpsURLConnection) url.openConnection();
+			if( _connectTimeout != 0) {
+				_conn.setConnectTimeout(_connectTimeout);
+			}
+			if( _readTimeout != 0) {
+				_conn.setReadTimeout(_readTimeout);
+			}
 			
 			_conn.setRequestMethod("HEAD");
 			

@@ -80,6 +80,7 @@ public class OverlayVBox extends VBox {
 					OverlayItem newitem = thisVBox.AddOverlayItem(strData[1], strData[2]);
 					if(newitem!=null && ovvelayText!=null && modality!=null && !modality.isBlank()) {
 						ovvelayText.getOverlays(modality).add(newitem);
+						needUpdate.set(true);
 					}
 					success = true;
 				}

@@ -36,10 +36,10 @@ public class JsonUtil {
 	}
 
 	/**
-	 * 응답 JsonElement를 JsonObject로. 객체가 아니면 {"result": ...}로 감싼다. null이면 빈 JsonObject
+	 * 응답 JsonElement를 JsonObject로. 객체가 아니면 {"result": ...}로 감싼다. null이면 null
 	 */
 	public static JsonObject jse2json_array_or_object(JsonElement jse) {
-		if (jse == null || jse.isJsonNull()) return new JsonObject();
+		if (jse == null || jse.isJsonNull()) return null;
 		if (jse.isJsonObject()) return jse.getAsJsonObject();
 		JsonObject jso = new JsonObject();
 		jso.add("result", jse);

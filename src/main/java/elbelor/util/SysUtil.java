@@ -230,8 +230,8 @@ public class SysUtil {
     		filename = filename.replace(String.valueOf(c), "");
         }
     		
-    	filename.replace('/', File.pathSeparatorChar);   // Cannot have forward slash char
-    	filename.replace('\\', File.pathSeparatorChar);  // Cannot have backward slash char
+    	filename = filename.replace('/', File.pathSeparatorChar);   // Cannot have forward slash char
+    	filename = filename.replace('\\', File.pathSeparatorChar);  // Cannot have backward slash char
 		
 		return filename;
     }

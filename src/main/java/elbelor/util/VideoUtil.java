@@ -132,18 +132,17 @@ public class VideoUtil {
 	}
 
 	/**
-	 * 연결된 카메라 장치 (video4linux /dev/video*, OpenCV가 열 수 있는 것)
+	 * 연결된 카메라 장치 (OpenCV가 번호로 여는 것: 0, 1, ... 처음 열리지 않는 번호까지)
 	 */
 	public List<String> getCameraDevices() {
 		List<String> devices = new ArrayList<>();
-		File[] files = new File("/dev").listFiles((d, n) -> n.matches("video\\d+"));
-		if (files == null) return devices;
-		for (File f : files) {
-			VideoCapture cap = new VideoCapture(f.getPath());
-			if (cap.isOpened()) devices.add(f.getPath());
+		for (int i = 0; ; i++) {
+			VideoCapture cap = new VideoCapture(i);
+			boolean opened = cap.isOpened();
 			cap.release();
+			if (!opened) return devices;
+			devices.add(String.valueOf(i));
 		}
-		return devices;
 	}
 
 	/**

@@ -1260,14 +1260,15 @@ public class vtk3DUtil {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				px = rasterSource.getPixel(x, y, px);
-				pxd[((y * w) + x) * 4] = (byte) px[3];
-				pxd[((y * w) + x) * 4 + 1] = (byte) px[2];
-				pxd[((y * w) + x) * 4 + 2] = (byte) px[1];
-				pxd[((y * w) + x) * 4 + 3] = (byte) px[0];
+				pxd[((y * w) + x) * 4] = (byte) px[0];
+				pxd[((y * w) + x) * 4 + 1] = (byte) px[1];
+				pxd[((y * w) + x) * 4 + 2] = (byte) px[2];
+				pxd[((y * w) + x) * 4 + 3] = (byte) px[3];
 			}
 		}
 
 		vtkUnsignedCharArray pxdata = new vtkUnsignedCharArray();
+		pxdata.SetNumberOfComponents(4);
 		pxdata.SetJavaArray(pxd);
 
 		vtkImageData data = new vtkImageData();

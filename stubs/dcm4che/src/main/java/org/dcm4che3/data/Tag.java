@@ -42,6 +42,9 @@ public class Tag {
 	public static final int PlanarConfiguration = 0x00280006;
 	public static final int Rows = 0x00280010;
 	public static final int Columns = 0x00280011;
+	public static final int BitsAllocated = 0x00280100;
+	public static final int BitsStored = 0x00280101;
+	public static final int HighBit = 0x00280102;
 	public static final int SmallestImagePixelValue = 0x00280106;
 	public static final int LargestImagePixelValue = 0x00280107;
 	public static final int MIMETypeOfEncapsulatedDocument = 0x00420012;
