@@ -119,7 +119,7 @@ class ReportTest {
 
 	static BaseReportData reportData() {
 		return new BaseReportData("2024-01-02 10:30", Enums.ProposeOfStudy.SCREENING, Enums.BreastComposition.HEREROGENEOUS,
-				Enums.DuctDilatration.NONE, "", "", "", "", "Follow up in 6 months.", "Dr. Kim", 6, true, false, true, "Dr. Kim");
+				Enums.DuctDilatration.NONE, "", "", "", "", "Follow up in 6 months. 6개월 후 추적 검사.", "Dr. Kim", 6, true, false, true, "Dr. Kim");
 	}
 
 	static LesionReportMaker twoLesionReport() {
@@ -163,15 +163,16 @@ class ReportTest {
 		assertTrue(shown.contains("Ultrasound Examination Report"));
 		assertTrue(shown.contains("Hong Gildong (P0001)"));
 		assertTrue(shown.stream().anyMatch(t -> t.replaceAll("\\s+", " ").contains(RIGHT_FINDING)), shown.toString());
-		assertTrue(shown.contains("Follow up in 6 months."));
+		assertTrue(shown.contains("Follow up in 6 months. 6개월 후 추적 검사."));
 
 		File pdf = new File(dir, "out/report.pdf");
 		assertTrue(fx(() -> maker.PublishPDF(pdf.getPath(), DigitalCertification.verified)));
 		Process p = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").redirectErrorStream(true).start();
-		String text = new String(p.getInputStream().readAllBytes()).replaceAll("\\s+", " ");
+		String text = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("\\s+", " ");
 		assertEquals(0, p.waitFor());
 		assertTrue(text.contains(RIGHT_FINDING), text);
 		assertTrue(text.contains("0.5 x 0.4 cm, anechoic, oval, parallel, circumscribed cyst at the 2 o'clock, 1cm from nipple, enhancement, category 3."), text);
+		assertTrue(text.contains("Follow up in 6 months. 6개월 후 추적 검사."), text);
 		assertTrue(text.contains("Sample Imaging Co.") && text.contains("This document is digitally signed.") && text.contains("Page 1 of 1"), text);
 
 		String clip = fx(() -> maker.PublishClipboard() ? Clipboard.getSystemClipboard().getString() : null);
@@ -308,7 +309,7 @@ class ReportTest {
 		assertEquals(" Recheck in 3 months.", maker.Find("comment").additional_text.get());
 		assertTrue(maker.needUpdate.get());
 		fx(() -> maker.Publish(page));
-		assertTrue(fx(() -> texts(page)).contains("Follow up in 6 months. Recheck in 3 months."));
+		assertTrue(fx(() -> texts(page)).contains("Follow up in 6 months. 6개월 후 추적 검사. Recheck in 3 months."));
 
 		// ReportComboCell: a certified v1 report and a legacy report, each with its icon, date and writer
 		HashMap<String, String> v1 = new HashMap<>(java.util.Map.of("writer", "Dr. Kim", "created", "2024-01-02 10:30", "version", "v1", "certSignature", "c2ln", "certPem", "pem"));
