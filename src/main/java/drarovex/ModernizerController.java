@@ -458,7 +458,7 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
 		switch (state) {
 			case CheckUpdate:
-				doState_checkNewUpdatesAvailable();
+				runThread(this::doState_checkNewUpdatesAvailable);
 				break;
 			case FailedCheckUpdate:
 				if (parameter == RUN_PARAMETER.check_update) {
@@ -875,18 +875,21 @@ public class ModernizerController extends MyFxSceneController implements UpdateH
 
 	private synchronized void fill_previous() {
 
+		SortedMap<String, String> list = releaseList;
+		Platform.runLater(() -> {
 		lvPrevious.getItems().clear();
 		lvPrevious.refresh();
 
 
-		if (releaseList == null) return;
+		if (list == null) return;
 
-		releaseList.forEach(
+		list.forEach(
 				(strBuildDate, strVersion) ->
 				{
 					lvPrevious.getItems().add(0, new StringBuilder(strBuildDate).append("=").append(strVersion).toString());
 				}
 				);
+		});
 
 	}
 
