@@ -119,7 +119,10 @@ public class AmArc implements IAmObj {
     this.ly1 = y1;
     this.lx2 = x2;
     this.ly2 = y2;
-    this.resetSorc(vp);
+    Pt sc = vp.dst2src(cx, cy, vp.getRotate90Count());
+    Pt sp1 = vp.dst2src(x1, y1, vp.getRotate90Count());
+    Pt sp2 = vp.dst2src(x2, y2, vp.getRotate90Count());
+    this.setSorcData(sc.x, sc.y, sp1.x, sp1.y, sp2.x, sp2.y);
     this.resetDest(vp, 0.0);
     this.hdpt1.setSorcData(this.slx1, this.sly1);
     this.hdpt1.resetDest(vp, 0.0);
