@@ -1456,7 +1456,7 @@ public class AmGlobal {
 					try {
 						pln = ViewportMpr.MPRPLANE.values()[EtcUtil.safeCastInt(elPln.getNodeValue())];
 					}
-					catch (DOMException e) {
+					catch (Exception e) {
 						log.error("MPRPLANE parsing : ", e);
 					}
 
