@@ -400,6 +400,7 @@ public class AmPolyline implements IAmObj {
 
         // select 된 상태의 handle dot 의 모습 
         int pcnt = polyl.getPoints().size();
+        if(pcnt < 2) return;
         double sx = polyl.getPoints().get(0); 
         double sy = polyl.getPoints().get(1);
         double ex = polyl.getPoints().get(pcnt-2); 
