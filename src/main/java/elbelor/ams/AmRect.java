@@ -265,6 +265,14 @@ public class AmRect implements IAmObj {
      */
     public void attach(Pane opn, double x, double y, double w, double h) {
         this.opn = opn;
+        if (w < 0) {
+            x += w;
+            w = -w;
+        }
+        if (h < 0) {
+            y += h;
+            h = -h;
+        }
         rcx = x;
         rcy = y;
         rcw = w;
@@ -373,10 +381,6 @@ public class AmRect implements IAmObj {
      * @return 矩形
      */
     public static Rectangle Normalize(Rectangle rect) {
-        if (rect.getX() < 0)
-            rect.setX(-rect.getX());
-        if (rect.getY() < 0)
-            rect.setY(-rect.getY());
         if (rect.getWidth() < 0) {
             rect.setX(rect.getX() + rect.getWidth());
             rect.setWidth(-rect.getWidth());
