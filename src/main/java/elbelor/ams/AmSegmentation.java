@@ -435,6 +435,7 @@ public class AmSegmentation implements IAmObj
         else
         {
             // set
+            polyg.getStrokeDashArray().clear();
             polyg.getStrokeDashArray().addAll(AmGlobal.getType2DashArray(nLineStyle, nLineWidth));
         }
     }
@@ -583,7 +584,7 @@ public class AmSegmentation implements IAmObj
         }
         if (data.has("tag"))
         {
-            this.setTag(data.get("tag").getAsString());
+            this.strTag = data.get("tag").getAsString();
         }
         
         // points
