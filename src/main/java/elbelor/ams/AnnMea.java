@@ -156,12 +156,14 @@ public class AnnMea {
 
     public boolean select(IAmObj obj) {
         boolean bSelected = false;
+        amObjSel = null;
         Iterator<IAmObj> itr = amObjs.iterator();
         while (itr.hasNext()) {
             IAmObj amo = itr.next();
 
             if (amo == obj) {
                 amo.select();
+                amObjSel = amo;
                 bSelected = true;
             } else {
                 amo.deselect();
@@ -264,7 +266,7 @@ public class AnnMea {
         JsonArray   jsoArray;           // list of am
         JsonObject  jsoObj, jsoAmObj;   // one am item
 
-        amObjs.clear();
+        delAll();
         jsoArray = data.get("Measures").getAsJsonArray();
         for ( JsonElement jseObj : jsoArray ) {
             if ( jseObj != null && jseObj.isJsonObject() ) {
@@ -287,7 +289,14 @@ public class AnnMea {
                 }
                 amo.deselect();
                 amObjs.add(amo);
+                if (attachedPane != null) {
+                    amo.reattach(attachedPane);
+                }
             }
+        }
+
+        if (vp != null) {
+            resetDestByZoomPan(vp.getPixelSpacingX(), vp.getPixelSpacingY());
         }
 
         return true;
