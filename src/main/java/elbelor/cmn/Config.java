@@ -1568,7 +1568,7 @@ public class Config
     String urlChk = input.replaceAll("[^0-9.]","");  // 숫자(0~9), '.' 이 아닌 문자들 모두 제거
     if (!input.contains(":") && !urlChk.contains("..")) // port 번호가 입력되어 있지 않고, 남은 문자열에 '..'이 없으면 ip주소로 보고 default port를 붙여줌
     {
-      input = urlChk+":7393";
+      input = input+":7393";
     }
 
     if (strUrlLeft5.equals("https")) {
