@@ -200,9 +200,9 @@ public class Enums
 
 		public static String[] getStrings()
 		{
-			String[] strings = new String[typeMapping.size()];
+			String[] strings = new String[values().length];
 			int idx = 0;
-			for (SurroundingTissue enumvalue : SurroundingTissue.typeMapping.values())
+			for (SurroundingTissue enumvalue : values())
 			{
 				strings[idx++] = enumvalue.toString();
 			}
@@ -212,9 +212,9 @@ public class Enums
 
 		public static String[] getShortStrings()
 		{
-			String[] strings = new String[typeMapping.size()];
+			String[] strings = new String[values().length];
 			int idx = 0;
-			for (SurroundingTissue enumvalue : SurroundingTissue.typeMapping.values())
+			for (SurroundingTissue enumvalue : values())
 			{
 				strings[idx++] = enumvalue.toStringShort();
 			}
