@@ -2,6 +2,7 @@ package elbelor.cmn;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import javafx.scene.input.KeyCode;
@@ -114,5 +115,10 @@ public class Hotkey {
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(key, isControl, isAlt, isShift);
 	}
 }
