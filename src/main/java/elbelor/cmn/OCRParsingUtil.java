@@ -274,7 +274,12 @@ public class OCRParsingUtil {
 		if(dir.isBlank())
 			return -1;
 				
-		return Integer.parseInt(dir);		
+		try {
+			return Integer.parseInt(dir);
+		} catch(NumberFormatException e) {
+			log.trace("PositionDir : " + e.getMessage());
+			return -1;
+		}
 	}
 	
 	public static Pair<String, Enums.Category> Position_test(String rawtext) {
