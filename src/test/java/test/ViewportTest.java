@@ -32,8 +32,8 @@ class ViewportTest {
 		Viewport vp = new Viewport(null, 400, 400);
 		vp.addDcmImgs(imgs);
 		assertEquals(3, vp.getImgCnt());
-		assertEquals(0.25, vp.getPixelSpacingX());
-		assertEquals(0.5, vp.getPixelSpacingY());
+		assertEquals(0.5, vp.getPixelSpacingX(), "PixelSpacing lists the row (vertical) spacing first");
+		assertEquals(0.25, vp.getPixelSpacingY());
 		assertEquals(3.0, vp.getSliceThickness());
 		assertEquals(2.0, vp.getZoomRate(), 1e-9, "fitted to the 400 wide view");
 

@@ -379,6 +379,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
 		Boolean result = false;
 		if (iv == null) return result;
 		
+		if (dcmImages.isEmpty()) return result;
 		int newimn = (int) Math.round(percent * dcmImages.size());
 		
 		if (newimn < 0) newimn = 0; else if (newimn >= dcmImages.size()) newimn = dcmImages.size() - 1;
@@ -506,10 +507,11 @@ public class Viewport extends Coordinate implements IFinalViewport {
 	public
 	void	rotateCW() {
 	
+		if (dcmImages.isEmpty()) return;
 		for (int i = 0; i < dcmImages.size(); i++) dcmImages.get(i).setBi( ImgProc.rotate_90cw(dcmImages.get(i).getBi()) ); 
 
-	
-	    setSorc(dcmImages.get(imn).getBi().getWidth(), dcmImages.get(imn).getBi().getHeight(), true);  // 현재는 fit 은 그냥 true로 한다.
+		DicomImage cur = getImgCur() != null ? getImgCur() : getImgFirst();
+	    setSorc(cur.getBi().getWidth(), cur.getBi().getHeight(), true);  // 현재는 fit 은 그냥 true로 한다.
 		
 		++rotate90Count; rotate90Count = ((rotate90Count + 6) % 4) - 2;  // 테스트 필요
 	}
@@ -519,10 +521,11 @@ public class Viewport extends Coordinate implements IFinalViewport {
 	public
 	void	rotateCCW() {
 
+		if (dcmImages.isEmpty()) return;
 		for (int i = 0; i < dcmImages.size(); i++) dcmImages.get(i).setBi( ImgProc.rotate_90ccw(dcmImages.get(i).getBi()) ); 
 		
-	
-		setSorc(dcmImages.get(imn).getBi().getWidth(), dcmImages.get(imn).getBi().getHeight(), true);  // 현재는 fit 은 그냥 true로 한다.
+		DicomImage cur = getImgCur() != null ? getImgCur() : getImgFirst();
+		setSorc(cur.getBi().getWidth(), cur.getBi().getHeight(), true);  // 현재는 fit 은 그냥 true로 한다.
 		
 		--rotate90Count; rotate90Count = ((rotate90Count + 6) % 4) - 2;  // 테스트 필요
 	}
@@ -639,8 +642,8 @@ public class Viewport extends Coordinate implements IFinalViewport {
 			stCnt = st.countTokens();
 			if (stCnt > 1) {
 				String sx = null, sy = null, tk = null;
-				if (st.hasMoreTokens()) sx = st.nextToken();
 				if (st.hasMoreTokens()) sy = st.nextToken();
+				if (st.hasMoreTokens()) sx = st.nextToken();
 				if (st.hasMoreTokens()) tk = st.nextToken();
 				pxlspc_x = EtcUtil.safeCastDbl(sx); pxlspc_y = EtcUtil.safeCastDbl(sy);
 				pxlspc_x = pxlspc_x ==0 ? 0.1 : pxlspc_x;
