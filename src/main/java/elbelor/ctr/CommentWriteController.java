@@ -169,10 +169,10 @@ public class CommentWriteController implements Initializable{
 			String placeHolder = "comment preset을 입력해 주세요.";
 			log.trace("focusedNode: "+focusedNode);
 			if(focusedNode == "comment") {
+				if(arrayListCommentItems.size()<1 || arrayListCommentItems==null) {
+					this.insertIdx = 0;
+				}
 				for(int i=0; i< arrayListCommentItems.size();i++) {
-					if(arrayListCommentItems.size()<1 || arrayListCommentItems==null) {
-						this.insertIdx = 0;
-					}
 					if(arrayListCommentItems.get(i).equals(placeHolder)){
 						this.insertIdx = 1;
 						break;
@@ -332,7 +332,9 @@ public class CommentWriteController implements Initializable{
 				try {
 					String text = breast_listView.getSelectionModel().getSelectedItem();
 					this.selectedIdx = arrayListBreastItems.indexOf(text);
-					arrayListBreastItems.remove(breast_listView.getSelectionModel().getSelectedIndex());
+					if(breast_listView.getSelectionModel().getSelectedIndex() >= 0) {
+						arrayListBreastItems.remove(breast_listView.getSelectionModel().getSelectedIndex());
+					}
 					breast_listView.setItems(null);
 					breast_listView.setItems(arrayListBreastItems);
 					breast_listView.getSelectionModel().select(breast_listView.getSelectionModel().getSelectedIndex());
@@ -346,7 +348,9 @@ public class CommentWriteController implements Initializable{
 				try {
 					String text = axilla_listView.getSelectionModel().getSelectedItem();
 					this.selectedIdx = arrayListAxillaItems.indexOf(text);
-					arrayListAxillaItems.remove(axilla_listView.getSelectionModel().getSelectedIndex());
+					if(axilla_listView.getSelectionModel().getSelectedIndex() >= 0) {
+						arrayListAxillaItems.remove(axilla_listView.getSelectionModel().getSelectedIndex());
+					}
 					axilla_listView.setItems(null);
 					axilla_listView.setItems(arrayListAxillaItems);
 					axilla_listView.getSelectionModel().select(axilla_listView.getSelectionModel().getSelectedIndex());
