@@ -123,10 +123,10 @@ public class PopCaptureArea extends MyFxSceneController {
             Rectangle2D rect = getSelectedArea();
             if( rect.getWidth() < MINIMUM_OCR_AREA || rect.getHeight() < MINIMUM_OCR_AREA ){
                 MyFxAlert.showErrBox("Capture area is too small.");
-                startX = (int) initRect.getMinX();
-                startY = (int) initRect.getMinY();
-                endX = (int) initRect.getMaxX();
-                endY = (int) initRect.getMaxY();
+                startX = initRect.getMinX() * zoomFactor;
+                startY = initRect.getMinY() * zoomFactor;
+                endX = initRect.getMaxX() * zoomFactor;
+                endY = initRect.getMaxY() * zoomFactor;
                 resizeCanvas(image);
             }else {
                 initRect = rect ;
@@ -187,6 +187,8 @@ public class PopCaptureArea extends MyFxSceneController {
         double scalew = image.getWidth() *  zoomFactor;
         double scaleh = image.getHeight() *  zoomFactor;
 
+        canvas.setWidth(scalew);
+        canvas.setHeight(scaleh);
         gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
         gc.drawImage(image,  0, 0, scalew , scaleh );
 
