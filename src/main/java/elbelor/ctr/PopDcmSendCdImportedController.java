@@ -68,6 +68,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 
     private boolean dicomExinstanceInDb = false;
 
+    private boolean tagEditFailed = false;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         initialize_multisearch_combobox();
@@ -236,6 +238,10 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
     public void setOnActionOnUploadBtn(){
         fxUploadBtn.setOnAction( e -> {
             updateDicomFileToNewTags(smo);
+            if(tagEditFailed){
+                MyFxAlert.showMsgBox("error occured while modifying DICOM tag\ncan't upload DICOM",30);
+                return;
+            }
             if(dicomExinstanceInDb){
                 MyFxAlert.showMsgBox("there is DICOM with same Study Instance UID\ncan't uplaod DICOM with same Study Instance UID",30);
                 return;
@@ -264,6 +270,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 
 
     private void updateDicomFileToNewTags( StudyModel smo ){
+        tagEditFailed = false;
         List<String> smoDcmFileList = smo.getLocalPaths() ;
         List<javafx.util.Pair<String, String>> tagValuePairList = new ArrayList<>();
 
@@ -276,7 +283,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
             tagValuePairList.add(p);
         }
         //body part edit
-        if(bodyPartCheckBox.isSelected()){
+        if(bodyPartCheckBox.isSelected() && bodyPartComboBox.getSelectionModel().getSelectedItem() != null){
             String strBodyPart = bodyPartComboBox.getSelectionModel().getSelectedItem();
             strBodyPart = strBodyPart.replace("\u200B", "");//원래 문자열
             javafx.util.Pair<String, String> p = new javafx.util.Pair<>("BodyPart",strBodyPart);
@@ -286,7 +293,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
             tagValuePairList.add(p);
         }
         //modality edit
-        if(modalityCheckBox.isSelected()){
+        if(modalityCheckBox.isSelected() && modalityComboBox.getSelectionModel().getSelectedItem() != null){
             String strModality = modalityComboBox.getSelectionModel().getSelectedItem();
             strModality = strModality.replace("\u200B", "");//원래 문자열
             javafx.util.Pair<String, String> p = new javafx.util.Pair<>("Modality",strModality);
@@ -303,7 +310,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 
         for(String s : dcmFileList){
             File dicomFile = new File(s);
-            if(!dicomFile.exists()) break;
+            if(!dicomFile.exists()) continue;
 
             List<Map<String, Object>> intTagVrNewValueMapList = new ArrayList<>();
 
@@ -358,6 +365,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
             }
             log.trace("DICOM tag modified successfully");
         } catch (IOException e) {
+            tagEditFailed = true;
             log.trace("error occured while modifying dicom tag");
             e.printStackTrace();
         }
