@@ -73,10 +73,12 @@ class PopDcmSendTest {
 		return smo;
 	}
 
-	/** the echo result and its signal; the server label, the Echo button and the result show in full */
+	/** the echo result and its signal, once the echo (off the FX thread) has shown it; the server label, the Echo button and the result show in full */
 	static String echo(MyFxSceneController ctr) throws Exception {
+		fx(() -> { ((Label) node(ctr, "fxEchoResult")).setText(""); ((Button) node(ctr, "fxEchoBtn")).fire(); return null; });
+		for (int i = 0; i < 300 && fx(() -> ((Label) node(ctr, "fxEchoResult")).getText()).isEmpty(); i++)
+			Thread.sleep(100);
 		return fx(() -> {
-			((Button) node(ctr, "fxEchoBtn")).fire();
 			ctr.getRoot().applyCss();
 			ctr.getRoot().layout();
 			for (Node n : ((HBox) node(ctr, "fxEchoBtn").getParent()).getChildren())

@@ -103,7 +103,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
             if( svr == null ) return ;
 
             log.trace(new StringBuilder("String : ").append(svr.toString()).toString());
-            echoTest( svr.getAet() , svr.getIp()  , svr.getPort()  );
+            new Thread(()->echoTest( svr.getAet() , svr.getIp()  , svr.getPort()  )).start();
         });
 
         Config cfg = Config.getInstance();

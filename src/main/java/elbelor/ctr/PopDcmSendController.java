@@ -81,7 +81,7 @@ public class PopDcmSendController  extends MyFxSceneController {
 			if(null==svr) return;
 			log.trace("String "+": "+String.valueOf(svr.toString()));
 			
-			echoTest(svr.getAet(), svr.getIp(), svr.getPort());
+			new Thread(()->echoTest(svr.getAet(), svr.getIp(), svr.getPort())).start();
 		});
     }
 
@@ -129,8 +129,12 @@ public class PopDcmSendController  extends MyFxSceneController {
             }
         }
         finally {
-        	echoResultSignal.setImage(color);
-        	fxEchoResult.setText(resultText);
+        	final Image fColor = color;
+        	final String fResultText = resultText;
+        	Platform.runLater(()->{
+        		echoResultSignal.setImage(fColor);
+        		fxEchoResult.setText(fResultText);
+        	});
             executor.shutdown();
             scheduledExecutor.shutdown();
         }
