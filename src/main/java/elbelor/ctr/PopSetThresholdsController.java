@@ -546,7 +546,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
     	    @Override
     	    public void handle(KeyEvent event) {
     	    	if(event.getCode() == KeyCode.ENTER ) {
-    	    		fxSharpnessSlider.setValue(Integer.parseInt(fxSharpnessTextField.getText()));
+    	    		fxSharpnessSlider.setValue(EtcUtil.safeCastDbl(fxSharpnessTextField.getText(), fxSharpnessSlider.getValue()));
     	    		fxSharpnessTextField.positionCaret(fxSharpnessTextField.getText().length());
     	    	}
     	    }
@@ -558,7 +558,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
             {
                 if (!newValue)
                 {
-                	fxSharpnessSlider.setValue(Integer.parseInt(fxSharpnessTextField.getText()));
+                	fxSharpnessSlider.setValue(EtcUtil.safeCastDbl(fxSharpnessTextField.getText(), fxSharpnessSlider.getValue()));
                 }
             }
         	}
@@ -582,7 +582,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
     	    @Override
     	    public void handle(KeyEvent event) {
     	    	if(event.getCode() == KeyCode.ENTER ) {
-    	    		fxLobulateCountSlider.setValue(Integer.parseInt(fxLobulateCountTextField.getText()));
+    	    		fxLobulateCountSlider.setValue(EtcUtil.safeCastDbl(fxLobulateCountTextField.getText(), fxLobulateCountSlider.getValue()));
     	    		fxLobulateCountTextField.positionCaret(fxLobulateCountTextField.getText().length());
     	    	}
     	    }
@@ -594,7 +594,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
             {
                 if (!newValue)
                 {
-                	fxLobulateCountSlider.setValue(Integer.parseInt(fxLobulateCountTextField.getText()));
+                	fxLobulateCountSlider.setValue(EtcUtil.safeCastDbl(fxLobulateCountTextField.getText(), fxLobulateCountSlider.getValue()));
                 }
             }
         	}
@@ -618,7 +618,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
     	    @Override
     	    public void handle(KeyEvent event) {
     	    	if(event.getCode() == KeyCode.ENTER ) {
-    	    		fxAngularCountSlider.setValue(Integer.parseInt(fxAngularCountTextField.getText()));
+    	    		fxAngularCountSlider.setValue(EtcUtil.safeCastDbl(fxAngularCountTextField.getText(), fxAngularCountSlider.getValue()));
     	    		fxAngularCountTextField.positionCaret(fxAngularCountTextField.getText().length());
     	    	}
     	    }
@@ -630,7 +630,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
             {
                 if (!newValue)
                 {
-                	fxAngularCountSlider.setValue(Integer.parseInt(fxAngularCountTextField.getText()));
+                	fxAngularCountSlider.setValue(EtcUtil.safeCastDbl(fxAngularCountTextField.getText(), fxAngularCountSlider.getValue()));
                 }
             }
         	}
@@ -653,7 +653,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
     	    @Override
     	    public void handle(KeyEvent event) {
     	    	if(event.getCode() == KeyCode.ENTER ) {
-    	    		fxSpicularCountSlider.setValue(Integer.parseInt(fxSpicularCountTextField.getText()));
+    	    		fxSpicularCountSlider.setValue(EtcUtil.safeCastDbl(fxSpicularCountTextField.getText(), fxSpicularCountSlider.getValue()));
     	    		fxSpicularCountTextField.positionCaret(fxSpicularCountTextField.getText().length());
     	    	}
     	    }
@@ -665,7 +665,7 @@ public class PopSetThresholdsController extends MyFxSceneController{
             {
                 if (!newValue)
                 {
-                	fxSpicularCountSlider.setValue(Integer.parseInt(fxSpicularCountTextField.getText()));
+                	fxSpicularCountSlider.setValue(EtcUtil.safeCastDbl(fxSpicularCountTextField.getText(), fxSpicularCountSlider.getValue()));
                 }
             }
         	}
@@ -693,10 +693,10 @@ public class PopSetThresholdsController extends MyFxSceneController{
 	    } );
 	   
 	   fxMarginSaveBtn.setOnAction( e-> {
-		      Config.getInstance().setString("bus/diagnosis/margin/sharpness", fxSharpnessTextField.getText());
-			  Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", fxLobulateCountTextField.getText());
-			  Config.getInstance().setString("bus/diagnosis/margin/angularcount", fxAngularCountTextField.getText());
-			  Config.getInstance().setString("bus/diagnosis/margin/spicularcount", fxSpicularCountTextField.getText());
+		      Config.getInstance().setString("bus/diagnosis/margin/sharpness", df.format(fxSharpnessSlider.getValue()));
+			  Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", df.format(fxLobulateCountSlider.getValue()));
+			  Config.getInstance().setString("bus/diagnosis/margin/angularcount", df.format(fxAngularCountSlider.getValue()));
+			  Config.getInstance().setString("bus/diagnosis/margin/spicularcount", df.format(fxSpicularCountSlider.getValue()));
 			  Config.getInstance().Save(null);	        
 	    } );	   
 	    
