@@ -144,7 +144,7 @@ public class CltFileSender2 {
 			        	scheduledExecutorService.shutdown();
 
 		            // 전송한 파일을 디스크에서 제거한다
-		    		if (deleteAfterSend)
+		    		if (deleteAfterSend && err == 0)
 		    			removeAllFiles(fileList);
 		        }
 
