@@ -37,6 +37,7 @@ import elbelor.vtk.vtk3DUtil;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.image.PaletteColorModel;
 import org.dcm4che3.io.DicomInputStream;
@@ -450,6 +451,10 @@ public class DcmVtkLib {
 		} catch (IOException e) {
 			log.trace("loadDataSet : " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (dcmInputStream != null) {
+				try { dcmInputStream.close(); } catch (IOException e) { log.trace("loadDataSet : " + e.getMessage()); }
+			}
 		}
 		
 		return dds;
@@ -469,6 +474,7 @@ public class DcmVtkLib {
             Attributes attribs = dis.readDataset();
             dis.close();
             
+            meta.setString(Tag.TransferSyntaxUID, VR.UI, UID.ExplicitVRLittleEndian);
             attribs.setInt(Tag.Rows, VR.US, bi.getHeight());
             attribs.setInt(Tag.Columns, VR.US, bi.getWidth());
             attribs.setBytes(Tag.PixelData, VR.OW, data);
@@ -517,6 +523,7 @@ public class DcmVtkLib {
                 attribs.setString(Tag.SOPInstanceUID, VR.UI, strSopInst);
                 //MediaStorageSOPInstanceUID(0002,0003)
                 meta.setString(Tag.MediaStorageSOPInstanceUID,VR.UI,strSopInst);
+                meta.setString(Tag.TransferSyntaxUID, VR.UI, UID.ExplicitVRLittleEndian);
                 String strInstNum = dcmDataSet.findValue("InstanceNumber", "");
                 //InstanceNumber(0020,0013)
                 attribs.setString(Tag.InstanceNumber, VR.IS, strInstNum);
