@@ -228,7 +228,9 @@ public class MprVtkLib {
 
 		if(bApplyMedianToVolume) {
 			log.trace("MprVtkImpl.createVolume(): Apply median filter to all MPR volume!");
+			vtkImageData unfiltered = volume;
 			volume = applyVtkImageMedian3D( volume, new int[]{3,1,3} );
+			if(unfiltered != volume) unfiltered.Delete();
 		}
 		
 		vtkMatrix4x4 m = vtk3DUtil.CreateSliceMatrix(type, ViewportMpr.MPRPLANE.XY, 0, volume);
