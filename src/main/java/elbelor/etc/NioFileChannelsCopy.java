@@ -145,6 +145,8 @@ public class NioFileChannelsCopy {
 			} catch (IOException e1) {
 				log.trace("AsynchronousFileChannel.open : "+ e1.getMessage());
 				e1.printStackTrace();
+				errProc(sn_++, "OPEN", spath, e1);
+				continue;
 			}
 
 			long fsize = spath.toFile().length();
@@ -168,10 +170,12 @@ public class NioFileChannelsCopy {
 						
 						AsynchronousFileChannel	w_afc = null;
 						try {
-							w_afc = AsynchronousFileChannel.open(dpath, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE), esvc);
+							w_afc = AsynchronousFileChannel.open(dpath, EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), esvc);
 						} catch (IOException e1) {
 							log.trace("AsynchronousFileChannel.open : "+ e1.getMessage());
 							e1.printStackTrace();
+							errProc(ra.getSn(), "OPEN", dpath, e1);
+							return;
 						}
 						// 파일복사 수행
 						MyAttachment	w_atc	= new MyAttachment( ra.getSn(), dpath, ra.getFsize(), 0, w_afc);
@@ -226,6 +230,7 @@ public class NioFileChannelsCopy {
 			r_afc = AsynchronousFileChannel.open(spath);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		long fsize = spath.toFile().length();
@@ -237,6 +242,8 @@ public class NioFileChannelsCopy {
 			readResult.get();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {	r_afc.close(); } catch (IOException e1) {	e1.printStackTrace(); }
+			return null;
 		}
 
 		rbuf.flip();
@@ -255,6 +262,8 @@ public class NioFileChannelsCopy {
 			w_afc = AsynchronousFileChannel.open(dpath, StandardOpenOption.WRITE);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try {	r_afc.close(); } catch (IOException e2) {	e2.printStackTrace(); }
+			return null;
 		}
 
 		// 파일복사 수행
@@ -264,6 +273,9 @@ public class NioFileChannelsCopy {
 			writeResult.get();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {	r_afc.close(); } catch (IOException e1) {	e1.printStackTrace(); }
+			try {	w_afc.close(); } catch (IOException e1) {	e1.printStackTrace(); }
+			return null;
 		}
 
 		try {	r_afc.close(); } catch (IOException e1) {	e1.printStackTrace(); }
@@ -292,10 +304,10 @@ public class NioFileChannelsCopy {
 		log.trace("NioFileChannelsCopy ERR("+ type +") = "+ fpath.toString());
 		if(nioCpyLsner != null) {
 			nioCpyLsner.err(type, fpath, e);
-			if(totCnt <= 0) {
+			if(endCnt >= totCnt) {
 				nioCpyLsner.end(endfs);
+				exit(false);
 			}
-			exit(false);
 		}
 	}
 	
