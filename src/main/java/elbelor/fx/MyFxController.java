@@ -103,7 +103,7 @@ public abstract class MyFxController implements Initializable
 		while (itr.hasNext()) {
 			Map.Entry<String, Integer> et = itr.next();
 			if (et.getKey().equals(getClass().getName()) == true)
-				n++;
+				n = et.getValue();
 		}
 		return n;
 	}
