@@ -260,6 +260,8 @@ public class MyFxGui {
 		if (btn==null) return;
 
 		btn.setText(text);
+		btn.setPrefWidth(w);
+		btn.setPrefHeight(h);
 		btn.setMnemonicParsing(false);
 		btn.setAlignment(Pos.CENTER);
 		btn.setContentDisplay(ContentDisplay.TOP);	// 画像↓テキスト
@@ -788,6 +790,15 @@ public class MyFxGui {
 		Rectangle2D bounds = screen.getBounds();
 		boolean primary = screen.equals(Screen.getPrimary());
 
+		// set size
+		if ( maxSize ) {
+			stage.setWidth(bounds.getWidth());
+			stage.setHeight(bounds.getHeight());
+		}else {
+			stage.setWidth(MyFxGui.WIN_WIDTH_MIN);
+			stage.setHeight(MyFxGui.WIM_HEIGHT_MIN);
+		}
+
 		// set location
 		if ( center && stage.getWidth()<bounds.getWidth() && stage.getHeight()<bounds.getHeight() ) {
 			double cx = bounds.getMinX() + (bounds.getWidth()-stage.getWidth())/2;
@@ -797,15 +808,6 @@ public class MyFxGui {
 		}else {
 			stage.setX(bounds.getMinX());
 			stage.setY(bounds.getMinY());
-		}
-
-		// set size
-		if ( maxSize ) {
-			stage.setWidth(bounds.getWidth());
-			stage.setHeight(bounds.getHeight());
-		}else {
-			stage.setWidth(MyFxGui.WIN_WIDTH_MIN);
-			stage.setHeight(MyFxGui.WIM_HEIGHT_MIN);
 		}
 
 		// Full (PC) screen settings
