@@ -1199,7 +1199,8 @@ public class ImgProc {
 	 * @return BufferedImage
 	 */
 	public static BufferedImage resize(BufferedImage img, int newW, int newH) {
-		BufferedImage scaledImage = new BufferedImage(newW, newH, img.getType());
+		BufferedImage scaledImage = new BufferedImage(newW, newH,
+				img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 		double wScale = ((double) newW) / img.getWidth();
 		double hScale = ((double) newH) / img.getHeight();
 		AffineTransform at = AffineTransform.getScaleInstance(wScale, hScale);
