@@ -23,6 +23,8 @@ public class SerializableBi implements Serializable {
     		byte[] pixels = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
 	        if(pixels.length <= bw * bh) {
 	        	byteBuffer.put(pixels);
+	        } else {
+	        	byteBuffer.put((byte[]) bi.getRaster().getDataElements(0, 0, bw, bh, null));
 	        }
 	        pxls_byte = byteBuffer.array();
     	}
