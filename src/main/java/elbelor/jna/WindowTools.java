@@ -432,10 +432,9 @@ public class WindowTools extends JFrame {
 		// Creates a memory device context (DC) compatible with the specified device.
 		WinDef.HDC hdcMemDC = GDI32.INSTANCE.CreateCompatibleDC(hdcWindow);
 
-		// Retrieve the coordinates of the client area of the specified window.
-		// Because client coordinates are relative to the upper-left corner of a window's client area, the coordinates of the upper-left corner are (0,0). 
+		// Retrieve the dimensions of the bounding rectangle of the whole window, which PrintWindow draws.
 		WinDef.RECT bounds = new WinDef.RECT();
-		User32Extra.INSTANCE.GetClientRect(hWnd, bounds);
+		User32.INSTANCE.GetWindowRect(hWnd, bounds);
 
 		int width = bounds.right - bounds.left;
 		int height = bounds.bottom - bounds.top;
