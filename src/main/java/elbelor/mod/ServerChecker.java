@@ -185,16 +185,19 @@ public class ServerChecker {
 	    log.trace("Current logged user({}) count : {}", id, sessions.size());
         if (sessions.size()==0) {
             strErrorReason = "Server has no user session.";
+            isSessionExist.set(false);
             log.trace("checSession failed : {}", strErrorReason);
             return new Pair<Boolean,String>(false, strErrorReason);
         }
         for (Map<String, String> session : sessions) {
             if (session.get("sessionId").equals(strCurSessionID)) {
+                isSessionExist.set(true);
                 log.trace("checSession success");
                 return new Pair<Boolean,String>(true, strErrorReason);
             }
         }
         strErrorReason = "Server has no matched user session.";
+        isSessionExist.set(false);
         log.trace("checSession failed : {}", strErrorReason);
         return new Pair<Boolean,String>(false, strErrorReason);
 	}
