@@ -157,7 +157,7 @@ public class UserModel {
 	public String toString() {
 		StringJoiner sj = new StringJoiner(",");
 		sj.add(String.format("id=%s", id));
-		sj.add(String.format("pw=%s", pw)); 
+		sj.add(String.format("pw=%s", pw == null ? null : "****")); 
 		sj.add(String.format("name=%s", name));
 		sj.add(String.format("group=%s", group));
 		sj.add(String.format("role=%s", role));
