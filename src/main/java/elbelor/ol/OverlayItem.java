@@ -158,14 +158,14 @@ public  class  OverlayItem {
                 } else if (ax < 0.0) {
                     value = "L";
                 }
-                if (ay > 0.0) {
+                if (ay > Math.abs(ax)) {
                     value = "A";
-                } else if (ay < 0.0) {
+                } else if (-ay > Math.abs(ax)) {
                     value = "P";
                 }
-                if (az > 0.0) {
+                if (az > Math.max(Math.abs(ax), Math.abs(ay))) {
                     value = "I";
-                } else if (az < 0.0) {
+                } else if (-az > Math.max(Math.abs(ax), Math.abs(ay))) {
                     value = "S";
                 }
 
@@ -186,14 +186,14 @@ public  class  OverlayItem {
                 } else if (ax < 0.0) {
                     value = "R";
                 }
-                if (ay > 0.0) {
+                if (ay > Math.abs(ax)) {
                     value = "P";
-                } else if (ay < 0.0) {
+                } else if (-ay > Math.abs(ax)) {
                     value = "A";
                 }
-                if (az > 0.0) {
+                if (az > Math.max(Math.abs(ax), Math.abs(ay))) {
                     value = "S";
-                } else if (az < 0.0) {
+                } else if (-az > Math.max(Math.abs(ax), Math.abs(ay))) {
                     value = "I";
                 }
 
@@ -214,14 +214,14 @@ public  class  OverlayItem {
                 } else if (bx < 0.0) {
                     value = "L";
                 }
-                if (by > 0.0) {
+                if (by > Math.abs(bx)) {
                     value = "A";
-                } else if (by < 0.0) {
+                } else if (-by > Math.abs(bx)) {
                     value = "P";
                 }
-                if (bz > 0.0) {
+                if (bz > Math.max(Math.abs(bx), Math.abs(by))) {
                     value = "I";
-                } else if (bz < 0.0) {
+                } else if (-bz > Math.max(Math.abs(bx), Math.abs(by))) {
                     value = "S";
                 }
             } catch(Exception ex) {
@@ -241,14 +241,14 @@ public  class  OverlayItem {
                 } else if (bx < 0.0) {
                     value = "R";
                 }
-                if (by > 0.0) {
+                if (by > Math.abs(bx)) {
                     value = "P";
-                } else if (by < 0.0) {
+                } else if (-by > Math.abs(bx)) {
                     value = "A";
                 }
-                if (bz > 0.0) {
+                if (bz > Math.max(Math.abs(bx), Math.abs(by))) {
                     value = "S";
-                } else if (bz < 0.0) {
+                } else if (-bz > Math.max(Math.abs(bx), Math.abs(by))) {
                     value = "I";
                 }
             } catch(Exception ex) {
