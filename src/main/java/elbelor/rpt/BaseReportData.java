@@ -252,7 +252,7 @@ public class BaseReportData {
 	}
 
 	public int leftRightPosition(String position, String leftBreastMark,String rightBreastMark) {
-		if(position.toLowerCase().contains(leftBreastMark.toLowerCase())) {
+		if(position.toLowerCase().startsWith(leftBreastMark.toLowerCase())) {
 			int leftBreastIdx = position.toLowerCase().indexOf(leftBreastMark.toLowerCase());					
 			if(leftBreastIdx == 0) {
 				return 1;// left
