@@ -318,7 +318,17 @@ public abstract class BaseReportMaker
 	    finally 
 	    {
 	    	if (doc != null)
-	    		doc.close();
+	    	{
+	    		try
+	    		{
+	    			doc.close();
+	    		}
+	    		catch (Exception ex)
+	    		{
+	    			log.trace("PublishPDF close failed", ex);
+	    			result = false;
+	    		}
+	    	}
 	    }
 	    
 		return result;
@@ -1014,9 +1024,6 @@ public abstract class BaseReportMaker
 
 	protected boolean _publish_imp_image(RMItem item)
 	{
-		AnchorPane pane4Padding = new AnchorPane();
-		pane4Padding.setPadding( new Insets( 0, 0, 0, (item.indent.get() * INDENT_PIXEL) ) );
-
 
 		List<DicomImage> images = item.getImages();
 		int count = 0;
@@ -1038,6 +1045,8 @@ public abstract class BaseReportMaker
 			if (showDebug.get())
 				log.trace( new StringBuilder().append("DICOM image pane : ").append(vp.toString()).toString() );
 			
+			AnchorPane pane4Padding = new AnchorPane();
+			pane4Padding.setPadding( new Insets( 0, 0, 0, (item.indent.get() * INDENT_PIXEL) ) );
 			pane4Padding.getChildren().add( pane );
 			MyFxGui.setAnchor( pane4Padding, pane, 0.0);
 			
@@ -1049,9 +1058,6 @@ public abstract class BaseReportMaker
 
 	protected boolean _publish_imp_dicomimg(RMItem item)
 	{
-		AnchorPane pane4Padding = new AnchorPane();
-		pane4Padding.setPadding( new Insets( 0, 0, 0, (item.indent.get() * INDENT_PIXEL) ) );
-
 		List<DicomImage> images = item.getImages();
 		int count = 0;
 		
@@ -1078,6 +1084,8 @@ public abstract class BaseReportMaker
 			if (showDebug.get())
 				log.trace( new StringBuilder().append("DICOM image pane : ").append(vp.toString()).toString() );
 			
+			AnchorPane pane4Padding = new AnchorPane();
+			pane4Padding.setPadding( new Insets( 0, 0, 0, (item.indent.get() * INDENT_PIXEL) ) );
 			pane4Padding.getChildren().add( pane );
 			MyFxGui.setAnchor( pane4Padding, pane, 0.0);
 			
@@ -1181,6 +1189,9 @@ public abstract class BaseReportMaker
 			}
 		}
 		
+		if (column > 0)
+			totalheight += height;
+		
 		addtopage(table, totalheight);
 		
 		return true;
@@ -1195,6 +1206,7 @@ public abstract class BaseReportMaker
 		final int CONTEXTSPAN = 2;
 		final int COL = LABELSPAN + CONTEXTSPAN;
 		double maxWidth = pagewidth.get() - pagepadding.get().getLeft() - pagepadding.get().getRight();
+		double rowHeight = 0;
 		double height = 0;
 		GridPane table = new GridPane(); 
 		int row = 0;
@@ -1206,13 +1218,15 @@ public abstract class BaseReportMaker
 			
 			if (row == 0)
 			{
-				height += calcHeight(item, maxWidth);
+				height += rowHeight;
+				rowHeight = 0;
 			}
 			
 			if ( child.itemType.get() == Type.LABEL )
 			{
 				Label label = new Label( child.getText() );
 				label.setPadding(new Insets( 0, 0, 0, (child.indent.get() * INDENT_PIXEL) ));
+				rowHeight = Math.max(rowHeight, calcHeight(child, maxWidth * 1.0/3.0));
 				label.setFont(child.font.get());
 				label.setAlignment(child.align.get());
 				label.setUserData(child.item_name.get());
@@ -1240,6 +1254,7 @@ public abstract class BaseReportMaker
 				
 				double childHeight = calcHeight(child, maxChildTextWidth);
 				
+				rowHeight = Math.max(rowHeight, childHeight);
 				table.add(area, row, column);
 				GridPane.setHgrow(area, Priority.SOMETIMES);
 				GridPane.setVgrow(area, Priority.NEVER);
@@ -1253,6 +1268,7 @@ public abstract class BaseReportMaker
 			}
 		}
 		
+		height += rowHeight;
 		addtopage(table, height);
 		
 		return true;
