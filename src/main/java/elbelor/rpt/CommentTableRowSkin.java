@@ -14,7 +14,9 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         this.row = row;
 
         row.setPadding(new Insets(0,0,2,0));
-        this.getChildren().add(row.getSelectedRowContent());
+        if (row.getSelectedRowContent() != null) {
+            this.getChildren().add(row.getSelectedRowContent());
+        }
     }
 
     protected final int WHOLE_HEIGHT = 0;
@@ -105,6 +107,9 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
 
         super.layoutChildren(x, y, w, h);
 
-        this.row.getSelectedRowContent().resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
+        Node content = this.row.getSelectedRowContent();
+        if (content != null) {
+            content.resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
+        }
     }
 }
