@@ -130,6 +130,8 @@ public class EditableArea extends Label {
     protected String convertFirstlineIndent(String strText, int indent) {
         final double WIDTH_CORRECTION_VALUE = 1.1;
         double limitWidthFirst = getMaxWidth();
+        if ( limitWidthFirst < 0 )
+            limitWidthFirst = Double.POSITIVE_INFINITY;
         double limitWidthSecond = limitWidthFirst;
 
         String strIndent = "";
