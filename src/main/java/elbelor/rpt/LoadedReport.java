@@ -1,6 +1,7 @@
 package elbelor.rpt;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 public class LoadedReport {
@@ -86,7 +87,7 @@ public class LoadedReport {
     @Override
     public int hashCode() {
         int hash = 0;
-        hash += (mapReport != null ? mapReport.hashCode() : 0);
+        hash += (mapReport != null ? Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport()) : 0);
         return hash;
     }
 
