@@ -615,7 +615,7 @@ public class MassBaseModel implements IJsonArchive {
 		}			
 		
 		if (modifiableCategory == Enums.Category.C0) 
-			log.warn("Read modifiableCategory failed : {}", modelObj.get("modifiableCategory").getAsString());
+			log.warn("Read modifiableCategory failed : {}", modelObj.get("modifiableCategory"));
 			
 		String strEchoPattern = modelObj.get("echo_pattern").getAsString().replace("\"", "");
 		String strShape = modelObj.get("shape").getAsString().replace("\"", "");
