@@ -31,6 +31,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.util.UIDUtils;
@@ -247,7 +248,7 @@ public class PreviewPDFModel {
             }
             byte[] data = Files.readAllBytes(srcFile.toPath());
 	        dcm.setBytes(Tag.EncapsulatedDocument, VR.OB, data);
-            dos.writeDataset(null, dcm);
+            dos.writeDataset(dcm.createFileMetaInformation(UID.ExplicitVRLittleEndian), dcm);
         }catch(Exception e) {
             e.printStackTrace();
             log.warn("pdf2dcm : DicomOutputStream erro. {}", e);
