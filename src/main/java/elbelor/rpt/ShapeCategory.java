@@ -12,6 +12,8 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.text.TextAlignment;
 
+import java.util.Locale;
+
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.cmn.Enums.AIResultDisplayMode;
@@ -70,7 +72,7 @@ public class ShapeCategory extends StackPane {
 		case Malignancy :
 			String malForDisplay = null;
 	        if (malignancy > 0.) { 
-	        	malForDisplay = String.format("%.1f", (malignancy*100.)) + "%";
+	        	malForDisplay = String.format(Locale.ROOT, "%.1f", (malignancy*100.)) + "%";
 				   log.trace("malignancy : {}", malignancy);
 	        }
 	        this.malignancy = malForDisplay;
