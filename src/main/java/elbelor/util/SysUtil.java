@@ -253,7 +253,7 @@ public class SysUtil {
     	try { // 현재 메인 기능상 파일명 뒤에 번호를 붙는 것 이외에 파일 체크는 하지 않습니다.
 	    	while (f.exists()) {
 	        	String newFileName = f.getName();
-	            String baseName = newFileName.substring(0, newFileName.lastIndexOf(".")); // take off extension
+	            String baseName = newFileName.lastIndexOf(".") < 0 ? newFileName : newFileName.substring(0, newFileName.lastIndexOf(".")); // take off extension
 	            String extension = getExtension(newFileName);
 	    
 	            Pattern pattern = Pattern.compile("( \\(\\d+\\))\\."); // match pattern like ' (1).'
@@ -280,7 +280,7 @@ public class SysUtil {
     }
     
     private static String getExtension(String name) {
-        return name.substring(name.lastIndexOf("."));
+        return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
     }
     
     // source Path의 파일을 target Path로 복사합니다. 이미 파일이 있는 경우 새 파일명 끝에 번호를 붙입니다.
