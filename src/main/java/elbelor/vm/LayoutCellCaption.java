@@ -29,6 +29,8 @@ import javafx.scene.text.TextAlignment;
 
 import elbelor.fx.MyFxGui;
 
+import java.util.EnumSet;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -428,7 +430,7 @@ public class LayoutCellCaption extends AnchorPane {
 			if (!e.isConsumed()) {
         		Bounds boundSlider =  this.sceneToLocal(sliderStack.localToScene(sliderStack.getBoundsInLocal()));
 
-				double sliderPercent = (x - boundSlider.getMinX()) / (boundSlider.getWidth() - (SLIDER_SPACE*2));
+				double sliderPercent = (x - boundSlider.getMinX() - SLIDER_SPACE) / (boundSlider.getWidth() - (SLIDER_SPACE*2));
 				double sliderValue = (sliderPercent * (sliderStack.getMax() - sliderStack.getMin()) + sliderStack.getMin());
 
         		if ((etype == MouseEvent.MOUSE_PRESSED) && (e.getButton() == MouseButton.PRIMARY) && boundSlider.contains(x, y)) {
@@ -459,6 +461,10 @@ public class LayoutCellCaption extends AnchorPane {
         				StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
         			}
 				}
+    			else if ((etype == MouseEvent.MOUSE_RELEASED) && (e.getButton() == MouseButton.PRIMARY) && StageModeMgr.getInstance().getLeftMouseMode(EnumSet.noneOf(StageModeMgr.Modifier.class)) == StageModeMgr.MouseMode.SRL) {
+        			sliderStack.setValueChanging(false);
+        			StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
+    			}
     		}
         });
 	}
