@@ -2349,6 +2349,10 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		if (amo != null) {
 			if (amDragStartX > 0.0 && amDragStartY > 0.0)
 				amDragDist = Math.sqrt((y - amDragStartY) * (y - amDragStartY) + (x - amDragStartX) * (x - amDragStartX));
+			else {
+				amDragStartX = x;
+				amDragStartY = y;
+			}
 			am.move(x, y);
 		} else {
 			// create obj, to make sure the obj can be refreshed to show.
@@ -2448,7 +2452,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 			} else if(amDragDist == 0.0){
 				// edit the text annotation when clicked without moving
 				AmGlobal.AM_SHAPE annShape = amg.getAmShape();
-				if(annShape.equals(AmGlobal.AM_SHAPE.TEXT)){
+				if(annShape.equals(AmGlobal.AM_SHAPE.TEXT) && amo instanceof AmText){
 					editPosX = amDragStartX;
 					editPosY = amDragStartY;
 					amTextAreaEdit((AmText)amo);
