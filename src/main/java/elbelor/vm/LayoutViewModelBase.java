@@ -669,17 +669,19 @@ public abstract class LayoutViewModelBase {
 		
 		bStackAniRun = true;
 		stackanilc = lc;
-		stackanilc.stackAniRun();
-		
-		Iterator<IBaseLayoutCell> lcitr = lcs.iterator();
-		while (lcitr.hasNext()==true)
-		{
-			IBaseLayoutCell tmp = lcitr.next();
-			if (tmp.isSyncCell() == true)
+		Platform.runLater(()->{
+			lc.stackAniRun();
+			
+			Iterator<IBaseLayoutCell> lcitr = lcs.iterator();
+			while (lcitr.hasNext()==true)
 			{
-				tmp.stackAniRun();
+				IBaseLayoutCell tmp = lcitr.next();
+				if (tmp.isSyncCell() == true)
+				{
+					tmp.stackAniRun();
+				}
 			}
-		}
+		});
  
 		int msec = lc.getStackAniSpeed();
 	 
@@ -744,7 +746,7 @@ public abstract class LayoutViewModelBase {
 		
 		
 		if(smo.getModality().equals("MG")) {
-			chk = new boolean[4];
+			chk = new boolean[Enums.MGViewPosition.values().length];
 			order = new Enums.MGViewPosition[]
 		  	{
 		  		Enums.MGViewPosition.RCC,
@@ -767,7 +769,7 @@ public abstract class LayoutViewModelBase {
 				
 				for (int i=0; i<order.length; i++)
 				{
-					if (MG_Position.equals(order[i]) && !chk[i]) {
+					if (MG_Position.equals(order[i].name()) && !chk[i]) {
 						chk[i] = true;
 						si.setmgViewPosition(mgViewPosition);
 					}
