@@ -126,6 +126,8 @@ public class Ruler {
 			int uw = (int) (rw / 10);
 			if (uw >= 5)
 				uw = uw / 5 * 5;
+			if (uw < 1)
+				uw = 1;
 
 			// draw cm
 			double pw = 10 / psx * zoom;
@@ -359,6 +361,8 @@ public class Ruler {
 			int uw = (int) (rw / 10);
 			if (uw >= 5)
 				uw = uw / 5 * 5;
+			if (uw < 1)
+				uw = 1;
 
 				// draw cm
 				double pw = 10 / psx * zoom;
