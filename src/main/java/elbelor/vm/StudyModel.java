@@ -467,6 +467,24 @@ public class StudyModel {
     }
 
     @Override
+    public int hashCode() {
+        int h = ciHash(getModality());
+        h = 31 * h + ciHash(getBodypart());
+        h = 31 * h + ciHash(getStdinstuid());
+        h = 31 * h + ciHash(getStddt());
+        h = 31 * h + ciHash(getStdtm());
+        return h;
+    }
+
+    private static int ciHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        return s.codePoints().map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+                .reduce(0, (a, b) -> 31 * a + b);
+    }
+
+    @Override
     public String toString() {
         StringJoiner sj = new StringJoiner(",");
         sj.add(new StringBuilder("Name:").append(getPnm()).toString());
