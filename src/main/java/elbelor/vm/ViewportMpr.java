@@ -43,22 +43,22 @@ public class ViewportMpr extends Viewport {
 		double resampleScale = vtk3DUtil.getResampleScale(getPixelSpacingX(), getPixelSpacingY(), getSliceThickness());
 		double pixelSpacing = 1.0 / resampleScale;
 		if (getVpXy() != null) {
+			getVpXy().updateFromDS(ds);
 			getVpXy().setPixelSpacingX(pixelSpacing);
 			getVpXy().setPixelSpacingY(pixelSpacing);
 			getVpXy().setSliceThickness(pixelSpacing);
-			getVpXy().updateFromDS(ds);
 		}
 		if (getVpYz() != null) {
+			getVpYz().updateFromDS(ds);
 			getVpYz().setPixelSpacingX(pixelSpacing);
 			getVpYz().setPixelSpacingY(pixelSpacing);
 			getVpYz().setSliceThickness(pixelSpacing);
-			getVpYz().updateFromDS(ds);
 		}
 		if (getVpZx() != null) {
+			getVpZx().updateFromDS(ds);
 			getVpZx().setPixelSpacingX(pixelSpacing);
 			getVpZx().setPixelSpacingY(pixelSpacing);
 			getVpZx().setSliceThickness(pixelSpacing);
-			getVpZx().updateFromDS(ds);
 		}
 	}
 
@@ -373,23 +373,24 @@ public class ViewportMpr extends Viewport {
 	@Override
 	public void finalImpl_resize(double w, double h, boolean fit) {
 		double CAPTION_HEIGHT = LayoutCellCaption.getCaptionHeight();
+		double pixelSpacing = 1.0 / vtk3DUtil.getResampleScale(super.getPixelSpacingX(), super.getPixelSpacingY(), super.getSliceThickness());
 
 		if (vpXy != null && rcXy != null) {
-			vpXy.setPixelSpacingX(super.getPixelSpacingX());
-			vpXy.setPixelSpacingY(super.getPixelSpacingY());
-			vpXy.setSliceThickness(super.getSliceThickness());
+			vpXy.setPixelSpacingX(pixelSpacing);
+			vpXy.setPixelSpacingY(pixelSpacing);
+			vpXy.setSliceThickness(pixelSpacing);
 			vpXy.resize(rcXy.w, rcXy.h - CAPTION_HEIGHT, fit, fitVertOnly);
 		}
 		if (vpYz != null && rcYz != null) {
-			vpYz.setPixelSpacingX(super.getPixelSpacingX());
-			vpYz.setPixelSpacingY(super.getPixelSpacingY());
-			vpYz.setSliceThickness(super.getSliceThickness());
+			vpYz.setPixelSpacingX(pixelSpacing);
+			vpYz.setPixelSpacingY(pixelSpacing);
+			vpYz.setSliceThickness(pixelSpacing);
 			vpYz.resize(rcYz.w, rcYz.h - CAPTION_HEIGHT, fit, fitVertOnly);
 		}
 		if (vpZx != null && rcZx != null) {
-			vpZx.setPixelSpacingX(super.getPixelSpacingX());
-			vpZx.setPixelSpacingY(super.getPixelSpacingY());
-			vpZx.setSliceThickness(super.getSliceThickness());
+			vpZx.setPixelSpacingX(pixelSpacing);
+			vpZx.setPixelSpacingY(pixelSpacing);
+			vpZx.setSliceThickness(pixelSpacing);
 			vpZx.resize(rcZx.w, rcZx.h - CAPTION_HEIGHT, fit, fitVertOnly);
 		}
 	}
@@ -397,22 +398,23 @@ public class ViewportMpr extends Viewport {
 	@Override
 	public void finalImpl_fit() {
 		log.trace("ViewportMpr.finalImpl_fit");
+		double pixelSpacing = 1.0 / vtk3DUtil.getResampleScale(super.getPixelSpacingX(), super.getPixelSpacingY(), super.getSliceThickness());
 		if (vpXy != null) {
-			vpXy.setPixelSpacingX(super.getPixelSpacingX());
-			vpXy.setPixelSpacingY(super.getPixelSpacingY());
-			vpXy.setSliceThickness(super.getSliceThickness());
+			vpXy.setPixelSpacingX(pixelSpacing);
+			vpXy.setPixelSpacingY(pixelSpacing);
+			vpXy.setSliceThickness(pixelSpacing);
 			vpXy.fit(fitVertOnly);
 		}
 		if (vpYz != null) {
-			vpYz.setPixelSpacingX(super.getPixelSpacingX());
-			vpYz.setPixelSpacingY(super.getPixelSpacingY());
-			vpYz.setSliceThickness(super.getSliceThickness());
+			vpYz.setPixelSpacingX(pixelSpacing);
+			vpYz.setPixelSpacingY(pixelSpacing);
+			vpYz.setSliceThickness(pixelSpacing);
 			vpYz.fit(fitVertOnly);
 		}
 		if (vpZx != null) {
-			vpZx.setPixelSpacingX(super.getPixelSpacingX());
-			vpZx.setPixelSpacingY(super.getPixelSpacingY());
-			vpZx.setSliceThickness(super.getSliceThickness());
+			vpZx.setPixelSpacingX(pixelSpacing);
+			vpZx.setPixelSpacingY(pixelSpacing);
+			vpZx.setSliceThickness(pixelSpacing);
 			vpZx.fit(fitVertOnly);
 		}
 	}
