@@ -396,7 +396,7 @@ public class MyFxVtkNaviMarker {
 				maxframes[1] / height, maxframes[2] / depth } ;
 		
 		{
-			int pos = (int) Math.min(calc_ext[1], Math.max(calc_ext[0], x / step[0])) ;
+			int pos = (int) Math.min(calc_ext[1], Math.max(calc_ext[0], calc_ext[0] + x / step[0])) ;
 			
 			vtkPoints point = new vtkPoints() ;
 			point.InsertNextPoint(pos, calc_ext[2], calc_ext[4]) ;
@@ -411,7 +411,7 @@ public class MyFxVtkNaviMarker {
 		}
 
 		{
-			int pos = (int) Math.min(calc_ext[3], Math.max(calc_ext[2], y / step[1])) ;
+			int pos = (int) Math.min(calc_ext[3], Math.max(calc_ext[2], calc_ext[2] + y / step[1])) ;
 			
 			vtkPoints point = new vtkPoints() ;
 			point.InsertNextPoint(calc_ext[0], pos, calc_ext[4]) ;
@@ -426,7 +426,7 @@ public class MyFxVtkNaviMarker {
 		}
 
 		{
-			int pos = (int) Math.min(calc_ext[5], Math.max(calc_ext[4], z / step[2])) ;
+			int pos = (int) Math.min(calc_ext[5], Math.max(calc_ext[4], calc_ext[4] + z / step[2])) ;
 	
 			vtkPoints point = new vtkPoints() ;
 			point.InsertNextPoint(calc_ext[0], calc_ext[2], pos) ;
