@@ -192,6 +192,9 @@ class AnnotationsTest {
 			am.move(170, 113);
 			assertTrue(near(vp.dst2src(120, 110, 0), line.getSorcPt1()) && near(vp.dst2src(220, 110, 0), line.getSorcPt2()));
 			assertSame(circle, am.select(430, 280));
+			AmRect upLeft = new AmRect();
+			upLeft.attach(new Pane(), 100, 100, -50, -40);
+			assertTrue(upLeft.select(70, 80), "a click inside a rectangle drawn up and left");
 			am.delAmObj(am.getSelectedAmObj());
 			assertFalse(has(pn, Circle.class, c -> c.getRadius() == 30));
 			assertEquals(2, am.getHasItemCnt());
@@ -229,9 +232,14 @@ class AnnotationsTest {
 	@Test
 	void keepsAnnotations(@TempDir Path tmp) throws Exception {
 		List<AnnMea> ams = fx(() -> List.of(everyShape("1.2.3", viewport(600, 400))));
+		IAmObj seg = ams.get(0).getAmObjs().get(7);
+		fx(() -> { seg.setColor(Color.BLUE); seg.setLineWidth(AmGlobal.AM_LINE_W3); seg.setLineStyle(AM_LINE_STYLE.BROKEN2); return null; });
 		JsonObject json = AmGlobal.toJson(ams);
 		List<AnnMea> back = fx(() -> AmGlobal.fromJson(json));
 		assertEquals(12, back.get(0).getHasItemCnt());
+		AmSegmentation segBack = (AmSegmentation) back.get(0).getAmObjs().get(7);
+		assertEquals(List.of(Color.BLUE, AmGlobal.AM_LINE_W3, AM_LINE_STYLE.BROKEN2), List.of(segBack.getColor(), segBack.getLineWidth(), segBack.getLineStyle()),
+				"the segmentation keeps its saved style, not its tag's preset");
 		assertEquals(json, AmGlobal.toJson(back));
 
 		ReportServer srv = new ReportServer("tesseract").start(0, -1);

@@ -21,9 +21,9 @@ class CltFileSender2Test {
 	File dir;
 
 	/** sends the files, returns the error code the listener's end got */
-	static int send(int port, List<String> files) throws Exception {
+	static int send(int port, List<String> files, boolean deleteAfterSend) throws Exception {
 		CompletableFuture<Integer> end = new CompletableFuture<>();
-		new CltFileSender2("STORESCP", "localhost", port).send(files, false, new CltFileSender2.ICltFileSenderListener() {
+		new CltFileSender2("STORESCP", "localhost", port).send(files, deleteAfterSend, new CltFileSender2.ICltFileSenderListener() {
 			@Override public void beg() {}
 			@Override public void end(int err) { end.complete(err); }
 		});
@@ -35,7 +35,7 @@ class CltFileSender2Test {
 		File a = DicomNetTest.makeDicom(dir, "a"), b = DicomNetTest.makeDicom(dir, "b");
 		File notDicom = new File(dir, "a.bmp");
 		try (DicomNetTest.Storescp scp = new DicomNetTest.Storescp(new File(dir, "scp"))) {
-			Assertions.assertEquals(0, send(scp.port, new ArrayList<>(List.of(a.getPath(), b.getPath(), notDicom.getPath()))));
+			Assertions.assertEquals(0, send(scp.port, new ArrayList<>(List.of(a.getPath(), b.getPath(), notDicom.getPath())), false));
 			List<String> received = new ArrayList<>();
 			for (File f : scp.out.listFiles())
 				received.add(DicomNetTest.read(f).getString(Tag.SOPInstanceUID));
@@ -46,7 +46,9 @@ class CltFileSender2Test {
 		try (ServerSocket s = new ServerSocket(0)) {
 			int closed = s.getLocalPort();
 			s.close();
-			Assertions.assertTrue(send(closed, new ArrayList<>(List.of(a.getPath()))) > 0);
+			// a failed send keeps the files even with deleteAfterSend
+			Assertions.assertTrue(send(closed, new ArrayList<>(List.of(a.getPath())), true) > 0);
+			Assertions.assertTrue(a.exists());
 		}
 	}
 }

@@ -123,6 +123,12 @@ public class DicomFileTest {
 		byte[] px = pixelData(out1);
 		for (int i = 0; i < 20; i++)
 			Assertions.assertEquals(i * 10, px[i] & 0xFF);
+		// a compressed header source: the raw pixels are written explicit VR little endian
+		File rle = dir.resolve("rle.dcm").toFile();
+		run("dcmcrle", makeDicom("plain.dcm", false).getPath(), rle.getPath());
+		File out3 = dir.resolve("birle.dcm").toFile();
+		DcmVtkLib.saveDcmWithBi(gray, rle, out3);
+		Assertions.assertTrue(run("dcmdump", out3.getPath()).contains("(0002,0010) UI =LittleEndianExplicit"));
 
 		// an edited colour image of a viewer's series, saved under its own SOPInstanceUID
 		BufferedImage rgb = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
@@ -183,6 +189,7 @@ public class DicomFileTest {
 		smo.getSis().add(sim);
 		File dcm = dir.resolve("report.dcm").toFile();
 		Assertions.assertTrue(PreviewPDFModel.Pdf2dcm(smo, "1.2.3.4.5.6.77", 3, pdf.getPath(), dcm.getPath()));
+		Assertions.assertEquals("DICM", new String(Files.readAllBytes(dcm.toPath()), 128, 4)); // preamble and file meta
 		String dump = run("dcmdump", dcm.getPath());
 		Assertions.assertTrue(dump.contains("(0008,0018) UI [1.2.3.4.5.6.3]"), dump); // the referenced image
 		DcmDataSet ds = new DcmVtkLib(dcm).loadDataSet();

@@ -44,6 +44,9 @@ class MprTest {
 		ViewportMpr mvp = new ViewportMpr(smo, 0, 1, rc, rc, rc);
 		mvp.updateFromDS(smo.getSis().getCenterDs());
 		mvp.createMpr(null);
+		assertEquals(1.0, mvp.getVpXy().getPixelSpacingX(), 1e-9, "isotropic: 3 / (0.5 + 0.5 + 2) mm");
+		mvp.finalImpl_fit();
+		assertEquals(1.0, mvp.getVpYz().getPixelSpacingY(), 1e-9);
 
 		// 1 px per mm: 8 x 0.5 mm wide (0..3.5 mm), 6 x 0.5 mm high, 4 slices x 2 mm deep (0..6 mm)
 		assertEquals(4, mvp.getXlen());

@@ -99,6 +99,10 @@ class OverlaysTest {
 		assertEquals("R", ovl.get("CENTER_LEFT"));
 		assertEquals("A", ovl.get("TOP_CENTER"));
 		assertEquals("19790101", ovl.get("CENTER_RIGHT"));
+		vp.getImgCur().getDs().setValue("ImageOrientationPatient", "0.8,0.6,0,-0.48,0.64,-0.6");	// oblique: rows mostly +x, columns mostly +y
+		Map<String, String> oblique = ot.getOverlayString("CT", vp, MPRPLANE.Undefined);
+		assertEquals("R", oblique.get("CENTER_LEFT"), "the dominant axis, not the later smaller component");
+		assertEquals("A", oblique.get("TOP_CENTER"));
 
 		OverlayItem instance = items.get(1);
 		assertTrue(ot.CanMoveUpOverlay("CT", instance) && ot.moveUpOverlay("CT", instance));

@@ -3,6 +3,7 @@ package test;
 import static test.Synth.fx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
@@ -179,6 +181,20 @@ class ReportTest {
 		assertNotNull(clip);
 		assertTrue(clip.contains("Right breast") && clip.contains(RIGHT_FINDING), clip);
 		assertTrue(clip.contains("Follow up in 6 months.") && clip.contains("Dr. Kim"), clip);
+
+		// an image item of two images: each in a pane of its own on the page
+		RMItem pics = new RMItem(RMItem.Type.IMAGE, "pics");
+		for (int i = 0; i < 2; i++)
+			pics.addImage(Synth.dicomImage(Synth.gray(40, 30, (x, y) -> 100), Synth.dataSet(0x00080018, "1.2.9." + i)));
+		maker.Find("body").addChild(pics);
+		assertTrue(fx(() -> maker.Publish(container)));
+		long holders = fx(() -> container.getChildren().stream().flatMap(pg -> ((VBox) pg).getChildren().stream())
+				.filter(n -> n instanceof AnchorPane && ((AnchorPane) n).getChildren().stream().anyMatch(c -> String.valueOf(c.getUserData()).startsWith("pics_image"))).count());
+		assertEquals(2, holders);
+
+		// nothing to publish: no PDF, and no exception
+		maker.Clear();
+		assertFalse(fx(() -> maker.PublishPDF(new File(dir, "empty.pdf").getPath(), DigitalCertification.verified)));
 	}
 
 	/** R2: the finding sentence, the report data and a lesion through JSON, OCR text of position/size/category, SegKey strings. */
@@ -216,6 +232,7 @@ class ReportTest {
 		assertEquals("1.2 x 0.8", OCRParsingUtil.Size("1.2 x 0.8"));
 		assertEquals("", OCRParsingUtil.Size("size 1.2"));
 		assertEquals("4B", OCRParsingUtil.Category(" 4b"));
+		assertEquals(2, data.leftRightPosition("Rt lower", "L", "R"));
 
 		SegKey key = new SegKey(Enums.MGViewPosition.LMLO, "1.2.840.1", "20240102101500", 7);
 		String str = SegKey.key2str(key);

@@ -55,6 +55,10 @@ class UtilitiesTest {
 		Assertions.assertTrue(SysUtil.copyFileExistRename(Paths.get(src, "a.txt").toString(), Paths.get(dst, "a.txt").toString()));
 		Assertions.assertEquals(List.of("a (1).txt", "a (2).txt", "a.txt"), SysUtil.listFiles(dst));
 		Assertions.assertFalse(SysUtil.copyFileExistRename(Paths.get(src, "none.txt").toString(), dst));
+		// a name without extension gets " (1)" at its end
+		Files.writeString(Paths.get(dst, "README"), "R");
+		Assertions.assertTrue(SysUtil.copyFileExistRename(Paths.get(src, "a.txt").toString(), Paths.get(dst, "README").toString()));
+		Assertions.assertEquals("A", Files.readString(Paths.get(dst, "README (1)")));
 
 		SysUtil.deleteDirectory(new File(dst));
 		Assertions.assertFalse(new File(dst).exists());
@@ -76,6 +80,9 @@ class UtilitiesTest {
 		Path a = Files.write(dir.resolve("SRC/A.DAT"), check);
 		Path b = Files.write(dir.resolve("SRC/SUB/B.DAT"), new byte[100000]);
 		Assertions.assertEquals(0xCBF43926L, Crc.getCrc32(a.toString()));
+		// an existing longer target is overwritten whole
+		Files.createDirectories(dir.resolve("DST"));
+		Files.write(dir.resolve("DST/A.DAT"), new byte[1000]);
 
 		CountDownLatch done = new CountDownLatch(1);
 		List<Path> ended = Collections.synchronizedList(new java.util.ArrayList<>());

@@ -19,6 +19,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -84,6 +86,11 @@ class ReportDialogsTest {
 		PopSetThresholdsController thresholds = open("PopSetThresholds");
 		assertEquals("0.3", fx(() -> { thresholds.fxMalignancySlider.setValue(0.3); return thresholds.fxMalignancyTextField.getText(); }));
 		assertEquals("40", fx(() -> { thresholds.fxSharpnessSlider.setValue(40); return thresholds.fxSharpnessTextField.getText(); }));
+		fx(() -> {		// not a number, Enter: the margin stays 40 and Save stores 40
+			thresholds.fxSharpnessTextField.setText("abc");
+			thresholds.fxSharpnessTextField.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
 		fx(() -> {
 			thresholds.C4B.getValueFactory().setValue(0.2);
 			thresholds.C4A.getValueFactory().setValue(0.3);		// above 4B: refused, stays
@@ -179,6 +186,14 @@ class ReportDialogsTest {
 			return null;
 		});
 		assertEquals(List.of("Recommend biopsy."), ctr.comment_listView.getItems());
+		fx(() -> {		// Delete with no breast row selected removes nothing
+			ctr.breast_listView.requestFocus();
+			ctr.breast_listView.getSelectionModel().clearSelection();
+			click(button(ctr, "delete_comment_btn"));
+			return null;
+		});
+		assertEquals(List.of("No suspicious mass."), ctr.breast_listView.getItems());
+		assertEquals("No suspicious mass.//", saved("bus/reportdata/breasttemplete"));
 		fx(() -> { click(button(ctr, "submit_btn")); return null; });
 		assertFalse(ctr.comment_listView.getScene().getWindow().isShowing());
 		assertEquals("Recommend biopsy.//", saved("bus/reportdata/commenttemplete"));
