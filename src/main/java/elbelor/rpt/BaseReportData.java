@@ -253,12 +253,7 @@ public class BaseReportData {
 
 	public int leftRightPosition(String position, String leftBreastMark,String rightBreastMark) {
 		if(position.toLowerCase().startsWith(leftBreastMark.toLowerCase())) {
-			int leftBreastIdx = position.toLowerCase().indexOf(leftBreastMark.toLowerCase());					
-			if(leftBreastIdx == 0) {
-				return 1;// left
-			}else {
-				return -1;
-			}
+			return 1;// left
 		}else if(position.toLowerCase().contains(rightBreastMark.toLowerCase()) ) {
 			int rightBreastIdx = position.toLowerCase().indexOf(rightBreastMark.toLowerCase());					
 			if(rightBreastIdx == 0) {
