@@ -253,8 +253,8 @@ public class SysUtil {
     	try { // 현재 메인 기능상 파일명 뒤에 번호를 붙는 것 이외에 파일 체크는 하지 않습니다.
 	    	while (f.exists()) {
 	        	String newFileName = f.getName();
-	            String baseName = newFileName.lastIndexOf(".") < 0 ? newFileName : newFileName.substring(0, newFileName.lastIndexOf(".")); // take off extension
 	            String extension = getExtension(newFileName);
+	            String baseName = newFileName.substring(0, newFileName.length() - extension.length()); // take off extension
 	    
 	            Pattern pattern = Pattern.compile("( \\(\\d+\\))\\."); // match pattern like ' (1).'
 	            Matcher matcher = pattern.matcher(newFileName);
