@@ -440,9 +440,7 @@ public class DcmVtkLib {
 	public DcmDataSet loadDataSet(File file)
 	{
 	    DcmDataSet dds = new DcmDataSet();
-	    DicomInputStream dcmInputStream = null;
-		try {
-			dcmInputStream = new DicomInputStream(file);
+		try (DicomInputStream dcmInputStream = new DicomInputStream(file)) {
             Attributes attrMeta = dcmInputStream.readFileMetaInformation();
             Attributes attrHead = dcmInputStream.readDatasetUntilPixelData();
             
@@ -451,10 +449,6 @@ public class DcmVtkLib {
 		} catch (IOException e) {
 			log.trace("loadDataSet : " + e.getMessage());
 			e.printStackTrace();
-		} finally {
-			if (dcmInputStream != null) {
-				try { dcmInputStream.close(); } catch (IOException e) { log.trace("loadDataSet : " + e.getMessage()); }
-			}
 		}
 		
 		return dds;
