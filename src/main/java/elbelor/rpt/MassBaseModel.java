@@ -110,7 +110,7 @@ public class MassBaseModel implements IJsonArchive {
 		setLymphNodes(lymph_nodes);	
 		setVascularity(vascularity);
 		setSegmentComment(comment);
-		setMalignancy(malignancy);
+		this.malignancy = malignancy;
 		
 		// a category parsed from the position text overrides the modifiable category
 		final Pair<String, Enums.Category> result = OCRParsingUtil.Position(position);
