@@ -220,6 +220,12 @@ class ReportTest {
 		back.saveJson(bj);
 		assertEquals(mj, bj);
 		assertEquals(EnumSet.of(Enums.SurroundingTissue.EDEMA), back.getSurroundingTissueFlags());
+		// no malignancy score: the category stays as given, in a copy and by default
+		MassBaseModel noScore = lesion("R10-3", "1.2", Enums.Nature.MASS, Enums.Category.C4B, Enums.EchoPattern.EMPTY, Enums.Shape.EMPTY, null, "", 0.);
+		assertEquals(Enums.Category.C4B, new MassBaseModel(noScore).getCategory());
+		assertEquals(Enums.Category.C0, new MassBaseModel().getCategory());
+		assertEquals(Enums.ContentType.iViewMemo, Enums.ContentType.getType(2));
+		assertEquals("XXOXXXXX", Enums.ContentType.EnumSet2String(EnumSet.of(Enums.ContentType.iViewMemo)));
 
 		var pos = OCRParsingUtil.Position("L4-2-4A");
 		assertEquals("L 4-2", pos.getK());

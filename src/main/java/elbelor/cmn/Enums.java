@@ -1094,6 +1094,7 @@ public class Enums
 		{
 			typeMapping.put(None.toString(), None);
 			typeMapping.put(Memo.toString(), Memo);
+			typeMapping.put(iViewMemo.toString(), iViewMemo);
 			typeMapping.put(Annotation.toString(), Annotation);
 			typeMapping.put(iViewAnnotation.toString(), iViewAnnotation);
 			typeMapping.put(iViewReport.toString(), iViewReport);
