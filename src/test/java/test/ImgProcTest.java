@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import elbelor.cmn.DicomImage;
 import elbelor.img.ImgProc;
@@ -50,6 +51,12 @@ class ImgProcTest {
 		assertEquals(9, ImgProc.count(g));
 		assertArrayEquals(new int[] { 10, 20, 30, 40, 50, 60, 70, 80, 90 }, px(ImgProc.dif(ImgProc.add(g, g), g)));
 		assertArrayEquals(px(g), px(ImgProc.str2bi(ImgProc.bi2str(g))));
+		// a file that cannot be written, or a format with no writer, is not reported as saved
+		String out = System.getProperty("java.io.tmpdir") + "/imgproc-save.png";
+		assertTrue(ImgProc.saveImgFile(g, "png", out));
+		assertTrue(new File(out).delete());
+		assertFalse(ImgProc.saveImgFile(g, "png", out + "/in-a-file.png"));
+		assertFalse(ImgProc.saveImgFile(g, "nosuchformat", out));
 
 		// a red pixel: gray level, and its colour turned to green and to blue keeping hue saturation and intensity
 		BufferedImage red = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);

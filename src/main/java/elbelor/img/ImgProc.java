@@ -1308,13 +1308,15 @@ public class ImgProc {
 	 * @param bi
 	 * @param formatName
 	 * @param fileName
+	 * @return false when no file was written
 	 */
-	public static void saveImgFile(BufferedImage bi, String formatName, String fileName) {
+	public static boolean saveImgFile(BufferedImage bi, String formatName, String fileName) {
 		File outputfile = new File(fileName);
 		try {
-			ImageIO.write(bi, formatName, outputfile);
+			return ImageIO.write(bi, formatName, outputfile);
 		} catch (Exception e) {
 			log.trace("saveImgFile failed : ", e);
+			return false;
 		}
 	}
 	/**
