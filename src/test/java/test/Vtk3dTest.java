@@ -2,6 +2,7 @@ package test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,12 +15,16 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -100,8 +105,10 @@ class Vtk3dTest {
 		assertTrue(marker.isValid());
 		marker.attach(pane.getCanvas3D().getRenderWindowInteractor());
 
-		Synth.fx(() -> { pane.renderStart(); return null; });
 		ImageView iv = Synth.fx(() -> (ImageView) pane.getChildren().get(1));
+		List<Boolean> setOnFx = new CopyOnWriteArrayList<>();
+		Synth.fx(() -> { iv.imageProperty().addListener((o, a, b) -> setOnFx.add(Platform.isFxApplicationThread())); return null; });
+		Synth.fx(() -> { pane.renderStart(); return null; });
 		for (int i = 0; i < 100 && Synth.fx(() -> iv.getImage()) == null; i++)
 			Thread.sleep(100);
 		Image shown = Synth.fx(() -> iv.getImage());
@@ -129,6 +136,14 @@ class Vtk3dTest {
 		for (int i = 0; i < 50 && Synth.fx(() -> iv.getImage()) == shown; i++)
 			Thread.sleep(100);
 		assertTrue(Synth.fx(() -> iv.getImage()) != shown, "shown again");
+		assertFalse(setOnFx.contains(false), "the image view is set on the FX thread");
+		// farther away, still looking from +x at the same point
+		SwingUtilities.invokeAndWait(() -> pane.setCameraDistance(50));
+		double[] focal = pane.getCanvas3D().GetRenderer().GetActiveCamera().GetFocalPoint();
+		assertEquals(50, pane.getCanvas3D().GetRenderer().GetActiveCamera().GetPosition()[0] - focal[0], 1e-6);
+		// a pressed key reaches VTK's interactor
+		Synth.fx(() -> { Event.fireEvent(iv, new KeyEvent(KeyEvent.KEY_PRESSED, KeyEvent.CHAR_UNDEFINED, "k", KeyCode.K, false, false, false, false)); return null; });
+		assertEquals('k', pane.getCanvas3D().getRenderWindowInteractor().GetKeyCode());
 
 		// vtk3DUtil: two outlines, at z 0 and z 5: the surface between them
 		File stl = File.createTempFile("ruled", ".stl");

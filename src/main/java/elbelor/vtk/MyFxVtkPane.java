@@ -10,9 +10,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.embed.swing.SwingFXUtils;
@@ -230,7 +233,7 @@ public class MyFxVtkPane extends StackPane {
 			 */
 			
 			if( img.getWidth() != 0.0 && img.getHeight() != 0.0 ) {
-				iv.setImage(img);
+				Platform.runLater(() -> iv.setImage(img));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -630,8 +633,8 @@ public class MyFxVtkPane extends StackPane {
 
 		double[] camFocal = cam.GetFocalPoint(); // 초점 .
 		double[] camPos = cam.GetPosition(); // camera 위치
-		double[] vec = new double[] { camFocal[0] - camPos[0],
-				camFocal[1] - camPos[1], camFocal[2] - camPos[2] };
+		double[] vec = new double[] { camPos[0] - camFocal[0],
+				camPos[1] - camFocal[1], camPos[2] - camFocal[2] };
 
 		vtkMath vtkmath = new vtkMath();
 		vtkmath.Normalize(vec);
@@ -681,16 +684,18 @@ public class MyFxVtkPane extends StackPane {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (needUpdateFlags.contains(needUpdate.never))
-					return;
+				synchronized (needUpdateFlags) {
+					if (needUpdateFlags.contains(needUpdate.never))
+						return;
 
-				if (needUpdateFlags.contains(needUpdate.init)) {
-					needUpdateFlags.clear();
-					setDefaultCameraPos();
-					updateImage_imp();
-				} else if (needUpdateFlags.contains(needUpdate.need)) {
-					needUpdateFlags.clear();
-					updateImage_imp();
+					if (needUpdateFlags.contains(needUpdate.init)) {
+						needUpdateFlags.clear();
+						setDefaultCameraPos();
+						updateImage_imp();
+					} else if (needUpdateFlags.contains(needUpdate.need)) {
+						needUpdateFlags.clear();
+						updateImage_imp();
+					}
 				}
 			}
 		});
@@ -724,8 +729,8 @@ public class MyFxVtkPane extends StackPane {
 		never, init, need
 	}
 
-	private EnumSet<needUpdate> needUpdateFlags = EnumSet
-			.of(needUpdate.init);
+	private Set<needUpdate> needUpdateFlags = Collections.synchronizedSet(EnumSet
+			.of(needUpdate.init));
 
 	vtkPNGWriter writer = new vtkPNGWriter();
 
@@ -834,8 +839,9 @@ public class MyFxVtkPane extends StackPane {
 		if (e.isAltDown())
 			modifiers += InputEvent.ALT_DOWN_MASK;
 
-		char keychar = (char) e.getCharacter().charAt(0);
-		int keycode = Integer.valueOf(keychar);
+		// pressed and released keys have no character: their text and code tell the key
+		char keychar = (char) (e.getText().isEmpty() ? e.getCharacter() : e.getText()).charAt(0);
+		int keycode = e.getEventType() == KeyEvent.KEY_TYPED ? Integer.valueOf(keychar) : e.getCode().getCode();
 
 		log.trace("3dpane " + getName() + " key event " + keycode);
 		java.awt.event.KeyEvent event = new java.awt.event.KeyEvent(canvas3D, id, when, modifiers, keycode,
