@@ -34,7 +34,9 @@ public class XmlUtil {
 	 */
 	public static Document xmlLoad(String path) {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return dbf.newDocumentBuilder().parse(new File(path));
 		} catch (Exception e) {
 			log.trace(new StringBuilder("xmlLoad failed : ").append(path).toString(), e);
 			return null;
